@@ -1,0 +1,33 @@
+package com.fennolio.global_android.domain
+
+import com.fennolio.global_android.util.Logger
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+
+/** WebView 預檢超時處理 */
+internal suspend fun webViewPreCheckTimeout(
+    timeout: Long,
+    hasResumed: Ref.BooleanRef,
+    continuation: kotlinx.coroutines.CancellableContinuation<DomainHealthChecker.WebViewPreCheckResult>,
+    domain: String
+) {
+    // delay is cancellable, so if the coroutine running this is cancelled, nothing below runs.
+    delay(timeout)
+    if (!hasResumed.element && continuation.isActive) {
+        hasResumed.element = true
+        Logger.log("📱 WebView預檢超時: $domain")
+        // Reports the configured timeout as the response time, not a measured one.
+        continuation.resume(
+            DomainHealthChecker.WebViewPreCheckResult(
+                domain = domain,
+                isSuccess = false,
+                statusCode = null,
+                hasErrorPage = false,
+                responseTime = timeout,
+                hasHiltScript = false,
+                error = "預檢超時"
+            )
+        )
+    }
+}
