@@ -33,7 +33,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import java.net.HttpURLConnection
+import java.net.URL
 
 class SplashActivity : AppCompatActivity() {
 
@@ -467,6 +471,55 @@ class SplashActivity : AppCompatActivity() {
             Logger.log("❌ HTTP檢測也失敗: $domain -> ${e.message}")
             false
         }
+    }
+
+    /**
+     * 域名列表为空时，从 API 更新域名列表
+     */
+    private suspend fun fetchDomains(domainManager: DomainManager, domains: List<String>) {
+        Logger.log("從 API 更新域名列表（目前 ${domains.size} 個）")
+        domainManager.forceUpdateDomainList()
+    }
+
+    /**
+     * HTTPS 检测：2xx 或 3xx 视为可用；证书校验失败等异常向上抛出
+     */
+    private suspend fun checkDomain(domain: String, timeoutMs: Long): Boolean =
+        probe(if (domain.startsWith("http")) domain else "https://$domain", timeoutMs)
+
+    /**
+     * HTTP 检测
+     */
+    private suspend fun checkDomainHttp(domain: String, timeoutMs: Long): Boolean =
+        probe("http://" + domain.substringAfter("://"), timeoutMs)
+
+    private suspend fun probe(url: String, timeoutMs: Long): Boolean = withContext(Dispatchers.IO) {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = timeoutMs.toInt()
+            connection.readTimeout = timeoutMs.toInt()
+            connection.responseCode in 200..399
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /**
+     * 按完成顺序等待，返回第一个非空结果并取消其余任务；都为空时返回 null
+     */
+    private suspend fun awaitFirstValid(tasks: List<Deferred<String?>>): String? {
+        val pending = tasks.toMutableList()
+        while (pending.isNotEmpty()) {
+            val (task, result) = select<Pair<Deferred<String?>, String?>> {
+                pending.forEach { task -> task.onAwait { task to it } }
+            }
+            pending.remove(task)
+            if (result != null) {
+                pending.forEach { it.cancel() }
+                return result
+            }
+        }
+        return null
     }
 
     /**

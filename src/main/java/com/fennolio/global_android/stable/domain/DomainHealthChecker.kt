@@ -289,7 +289,7 @@ class DomainHealthChecker {
             resolvedCNAME = cname,
             resolvedIP = ip,
             isValidCNAME = isValidCNAME(cname),
-            timestamp = System.currentTimeMillis(), // 記錄檢查時間
+            lastChecked = System.currentTimeMillis(), // 記錄檢查時間
             ttl = ttl ?: 300 // 保存TTL信息，預設為300秒
         )
         domainHealth[domain] = health

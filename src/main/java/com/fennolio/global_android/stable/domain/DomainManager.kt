@@ -374,6 +374,16 @@ class DomainManager private constructor(private val context: Context) {
         }
     }
 
+    /**
+     * Health-checks every domain in the list, then reports each valid one, in list order.
+     */
+    suspend fun performHealthCheck(onAvailable: (String) -> Unit) {
+        val allDomains = getDomains()
+        healthChecker.updateDomains(allDomains)
+        healthChecker.performFullCheck()
+        allDomains.filter { validateDomain(it) }.forEach(onAvailable)
+    }
+
     suspend fun forceUpdateDomainList() {
         Logger.log("🔄 強制更新域名列表")
         updateDomainList()

@@ -1,5 +1,6 @@
 package com.fennolio.global_android.stable.web
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -10,6 +11,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.Toast
 import com.fennolio.global_android.config.AppConfig
+import com.fennolio.global_android.stable.support.SupportService
 import com.fennolio.global_android.util.Logger
 import java.net.HttpURLConnection
 import java.net.URL
@@ -292,7 +294,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
                 Logger.log("✅ Bootstrap 獲取域名列表成功: ${bootstrapDomains.size} 個域名")
                 Logger.log("📋 Bootstrap 域名列表: ${bootstrapDomains.joinToString(", ")}")
                 
-                com.fennolio.global_android.stable.domain.DomainManager.getInstance().updateDomains(bootstrapDomains)
+                com.fennolio.global_android.stable.domain.DomainManager.getInstance().updateDomainsFromBootstrap(bootstrapDomains)
                 Logger.log("📍 DomainManager 域名列表已更新")
                 
                 // 驗證是否真的更新了
@@ -570,7 +572,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         // Without a context nothing is shown. The interface is registered under the name
         // "android", which the page script checks before calling loadDefaultDomain, getSupportList
         // and openSupportUrl.
-        webViewManager.context?.let { context ->
+        webViewManager.getContext()?.let { context ->
             // 添加 JavaScript 接口
             webViewManager.addJsInterface(object {
                 // WebView invokes @JavascriptInterface methods on a background thread. Each method
@@ -606,7 +608,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
                 @JavascriptInterface
                 fun getSupportList() {
                     // 在协程中获取客服列表并注入页面
-                    webViewManager.activity?.let { activity ->
+                    webViewManager.getActivity()?.let { activity ->
                         Handler(activity.mainLooper).post {
                             scope.launch {
                                 try {
@@ -655,7 +657,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
                 @JavascriptInterface
                 fun openSupportUrl(url: String, name: String) {
                     // 在主线程打开链接
-                    webViewManager.activity?.let { activity ->
+                    webViewManager.getActivity()?.let { activity ->
                         Handler(activity.mainLooper).post {
                             try {
                                 // ACTION_VIEW hands the link to whichever app handles its scheme,
@@ -2213,7 +2215,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         // WebView must be used on the main thread, so the load is posted to the main looper. The
         // !! throws if the manager's context is null when this line runs. A null base URL gives
         // the page an about:blank origin.
-        webViewManager.context!!.mainLooper.let { looper ->
+        webViewManager.getContext()!!.mainLooper.let { looper ->
             Handler(looper).post {
                 webViewManager.loadDataWithBaseURL(
                     null,
@@ -2232,7 +2234,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
     private fun showCheckingPage(current: Int = 0, total: Int = 0) {
         // Progress page used by performFullDomainCheck. When total is 0 the count is omitted;
         // otherwise it shows "current/total", for example 2/5. Without a context nothing is shown.
-        webViewManager.context?.let { context ->
+        webViewManager.getContext()?.let { context ->
             val html = """
             <!DOCTYPE html>
             <html>
@@ -2367,16 +2369,28 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
     }
 
 
+    private data class SupportLink(val emoji: String, val linkUrl: String, val name: String)
+
+    /**
+     * The first entry of SupportService's cached, sorted list; a relative link is resolved
+     * against the current domain.
+     */
+    private suspend fun getSupportLinkCached(activity: Context): SupportLink? {
+        val item = SupportService.getInstance(activity).getSupportList().firstOrNull() ?: return null
+        val baseUrl = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getCurrentDomain() ?: ""
+        return SupportLink("\uD83D\uDC69\u200D\uD83D\uDCBC", item.getActualUrl(baseUrl.trimEnd('/')), item.name)
+    }
+
     /**
      * This is the manager's context and may be null; each caller here checks it before use.
      */
-    private fun getContext() = webViewManager.context
+    private fun getContext() = webViewManager.getContext()
 
     /**
      * Toast needs a Looper thread; every caller in this class runs on the main thread.
      */
     private fun showToast(message: String) {
-        webViewManager.context?.let { context ->
+        webViewManager.getContext()?.let { context ->
             Toast.makeText(context, message, Toast.LENGTH_SHORT).apply {
                 // Pins the toast to the top, 150 px down. For apps targeting API 30 or above,
                 // setGravity has no effect on text toasts.

@@ -138,7 +138,7 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
                         DomainManager.initialize(context)
                     }
 
-                    val availableDomain = DomainManager.getInstance().domains
+                    val availableDomain = DomainManager.getInstance().getDomains()
                         .firstOrNull { domain ->
                             checkDomainAvailability(domain)
                         }
@@ -544,7 +544,7 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
                 val domainManager = DomainManager.getInstance()
 
                 // 嘗試使用健康度最好的域名
-                val bestDomain = domainManager.healthChecker.getBestDomain()
+                val bestDomain = domainManager.getHealthChecker().getBestDomain()
                 if (bestDomain != null) {
                     Logger.log("切換到最佳域名: $bestDomain")
                     loadUrl(bestDomain)
@@ -690,8 +690,8 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
         }
     }
 
-    fun evaluateJavascript(script: String) {
-        webView?.get()?.evaluateJavascript(script, null)
+    fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>? = null) {
+        webView?.get()?.evaluateJavascript(script, resultCallback)
     }
 
     fun loadDataWithBaseURL(
