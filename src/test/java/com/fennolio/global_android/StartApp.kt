@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The start (README): plays the Android host's part for the app under Robolectric. It launches the
+ * The start (README): starts the backend stand-in (stubs/Backend.java) and points the app at it,
+ * then plays the Android host's part for the app under Robolectric. It launches the
  * launcher activity, follows each activity that the app starts, runs the main looper while the
  * app works, answers the battery-optimisation request as the system does once the user allows it,
  * prints the app's log and saves a PNG of each screen under target/screens/. The user's one input
@@ -34,6 +35,7 @@ class StartApp {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        TestHost.useBackend()
         val app = RuntimeEnvironment.getApplication()
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "40").toLong() * 1000

@@ -6,8 +6,16 @@ import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportInitializer
 import com.fennolio.global_android.stable.support.SupportService
 import com.fennolio.global_android.stable.web.WebViewManager
+import java.io.File
 import java.net.ServerSocket
+import java.net.URL
+import java.security.KeyStore
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -29,6 +37,40 @@ object TestHost {
     fun allowBatteryExemption() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /**
+     * Starts the backend stand-in (stubs/Backend.java, data from -Dstub.data, default stubs/data)
+     * once per JVM, trusts its certificate, and points the app's settings at it: the API, and the
+     * first domain of its list as the default domain. Returns the API's URL.
+     */
+    fun useBackend(): String {
+        val api = System.getProperty("stub.api.url") ?: startBackend()
+        System.setProperty("app.api.base.url", api)
+        System.setProperty("app.default.domain", domains(api).first())
+        return api
+    }
+
+    /** The domain list the stand-in serves. */
+    fun domains(api: String): List<String> {
+        val array = JSONObject(URL("$api/api/domains").readText()).getJSONArray("domains")
+        return (0 until array.length()).map { array.getString(it) }
+    }
+
+    private fun startBackend(): String {
+        val keystore = File("target/stub/keystore.p12")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/Backend.java", System.getProperty("stub.data", "stubs/data"), keystore.path)
+            .redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val output = process.inputStream.bufferedReader()
+        val api = generateSequence { output.readLine() }.first { it.startsWith("ready ") }.removePrefix("ready ")
+        thread(isDaemon = true) { output.forEachLine { println("stub: $it") } }
+        val trusted = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        System.setProperty("stub.api.url", api)
+        return api
     }
 
     /** A loopback port where nothing listens. */
