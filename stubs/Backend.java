@@ -8,8 +8,10 @@
  *     GET  /api/bootstrap?tenantCode=T        DATA_DIR/bootstrap/T.json, 404 for an unknown tenant
  *     GET  /api/support                       DATA_DIR/support.json
  * - The sites, HTTPS on port 443 of each address in DATA_DIR/sites.json: {"page": file} answers
- *   200 with DATA_DIR/pages/file, {"redirect": url} answers 302 to url. A domain of the list
- *   with no entry there is down: nothing listens on its address.
+ *   200 with DATA_DIR/pages/file, {"redirect": url} answers 302 to url. A site with a
+ *   "tenantCode" is the real backend behind that domain: GET /api/domain/verify?tenantCode=T
+ *   answers {"valid": T is its tenant, "tenantCode": its tenant}. A domain of the list with no
+ *   entry there is down: nothing listens on its address.
  *
  * The certificate is self-signed, made at start with keytool into KEYSTORE (password
  * "changeit") for 127.0.0.1 and every site address; the client trusts that keystore.
@@ -96,9 +98,12 @@ public class Backend {
     }
 
     static HttpHandler site(String entry) {
-        String page = field(entry, "page"), redirect = field(entry, "redirect");
+        String page = field(entry, "page"), redirect = field(entry, "redirect"), tenant = field(entry, "tenantCode");
         return ex -> {
-            if (redirect != null) {
+            if (tenant != null && ex.getRequestURI().getPath().equals("/api/domain/verify")) {
+                boolean valid = tenant.equals(query(ex, "tenantCode"));
+                send(ex, 200, "{\"valid\":" + valid + ",\"tenantCode\":\"" + tenant + "\"}");
+            } else if (redirect != null) {
                 ex.getResponseHeaders().set("Location", redirect);
                 send(ex, 302, "");
             } else {

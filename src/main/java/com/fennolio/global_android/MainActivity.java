@@ -632,9 +632,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 设置调试功能（当前无操作）
+     * 设置调试功能：域名角标，日志按钮打开日志查看器
      */
     private void setupDebugFeatures() {
+        setupDomainBadge();
+        if (logButton != null) {
+            logButton.setOnClickListener(this::openLogActivity);
+        }
     }
 
     /**

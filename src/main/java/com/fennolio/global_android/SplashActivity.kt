@@ -443,7 +443,7 @@ class SplashActivity : AppCompatActivity() {
             val domainManager = DomainManager.getInstance()
             
             // 冷啟動時清除全部域名快取，重新驗證
-            val startupHealthChecker = domainManager.getHealthChecker()
+            val startupHealthChecker = domainManager.healthChecker
             // The cache is cleared first, so the hasValidCache branch below only chooses a log
             // line and never skips detection.
             startupHealthChecker.clearAllCache()
@@ -524,14 +524,14 @@ class SplashActivity : AppCompatActivity() {
                 // 輸出詳細的緩存狀態報告
                 Logger.log("📊 Splash階段域名檢測完成，緩存狀態報告：")
                 Logger.log("=".repeat(50))
-                val cacheStatus = domainManager.getHealthChecker().getCacheStatus()
+                val cacheStatus = domainManager.healthChecker.getCacheStatus()
                 cacheStatus.forEach { (domain, status) ->
                     Logger.log("🔍 $domain: $status")
                 }
                 Logger.log("=".repeat(50))
                 
                 // 記錄最佳有效域名
-                val bestDomain = domainManager.getHealthChecker().getBestValidDomain()
+                val bestDomain = domainManager.healthChecker.getBestValidDomain()
                 Logger.log("✅ 最佳有效域名: ${bestDomain ?: "無"}")
                 
                 // 統一檢測成功後開始背景監控

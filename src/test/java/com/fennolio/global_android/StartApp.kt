@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import com.fennolio.global_android.launcher.AppVersion
 import com.fennolio.global_android.launcher.LauncherActivity
+import com.fennolio.global_android.launcher.VersionSelector
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,8 @@ import org.robolectric.shadows.ShadowLog
  * launcher activity, follows each activity that the app starts, runs the main looper while the
  * app works, answers the battery-optimisation request as the system does once the user allows it,
  * prints the app's log and saves a PNG of each screen under target/screens/. The user's one input
- * is "allow" on the permission dialog. Runs for -Dstart.seconds (default 40) of real time.
+ * is "allow" on the permission dialog. Runs for -Dstart.seconds (default 40) of real time;
+ * -Dstart.version=ENHANCED saves that version first.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +40,7 @@ class StartApp {
         ShadowLog.stream = System.out
         TestHost.useBackend()
         val app = RuntimeEnvironment.getApplication()
+        System.getProperty("start.version")?.let { VersionSelector.saveSelectedVersion(app, AppVersion.valueOf(it)) }
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "40").toLong() * 1000
         while (System.currentTimeMillis() < end) {

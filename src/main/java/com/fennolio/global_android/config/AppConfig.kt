@@ -16,6 +16,9 @@ object AppConfig {
     object Network {
         /** 後端 API，例如域名列表: $API_BASE_URL/api/domains */
         val API_BASE_URL: String get() = setting("app.api.base.url") ?: "https://api.example.invalid"
+
+        /** 錯誤頁調試信息的網絡位置查詢 */
+        val IP_INFO_URL: String get() = setting("app.ip.info.url") ?: "${API_BASE_URL.trimEnd('/')}/api/ipinfo"
     }
 
     object Domain {

@@ -108,7 +108,7 @@ object DomainDetectionHelper {
                             Logger.log("🔑 tenantCode: ${if (tenantCode.isEmpty()) "未設置" else tenantCode}")
                             // Each check has a 5 s timeout. The whole batch runs in parallel, so a
                             // batch takes about as long as its slowest domain.
-                            DomainManager.getInstance().getHealthChecker().verifyDomainWithBackendApi(
+                            DomainManager.getInstance().healthChecker.verifyDomainWithBackendApi(
                                 domain = cleanDomain,
                                 tenantCode = tenantCode,
                                 timeoutMillis = 5000L
@@ -116,7 +116,7 @@ object DomainDetectionHelper {
                         }
                         AppConfig.Domain.VerificationMode.LEGACY -> {
                             Logger.log("📱 使用傳統三階段驗證: $cleanDomain")
-                            DomainManager.getInstance().getHealthChecker().dualVerificationCheck(context, cleanDomain)
+                            DomainManager.getInstance().healthChecker.dualVerificationCheck(context, cleanDomain)
                         }
                     }
                     
@@ -153,7 +153,7 @@ object DomainDetectionHelper {
                         Logger.log("🎯 找到第一個有效域名: $cleanDomain")
                         
                         // 更新域名可用性緩存
-                        DomainManager.getInstance().getHealthChecker().updateAvailabilityDetailed(
+                        DomainManager.getInstance().healthChecker.updateAvailabilityDetailed(
                             domain = cleanDomain,
                             isAvailable = true,
                             responseTime = httpResult.responseTime / 1000.0,  // 轉換為秒

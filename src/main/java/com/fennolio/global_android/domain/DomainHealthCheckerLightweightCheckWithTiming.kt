@@ -16,7 +16,7 @@ private suspend fun DomainHealthChecker.lightweightCheckWithTiming(
     } catch (e: Exception) {
         com.fennolio.global_android.domain.DomainHealthChecker.DomainCheckResult(
             isAvailable = false,
-            responseTimeMs = System.currentTimeMillis() - startTime,
+            responseTime = System.currentTimeMillis() - startTime,
             errorMessage = "檢查異常: ${e.message}"
         )
     }

@@ -14,7 +14,11 @@ class LauncherActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val version = VersionSelector.getSelectedVersion(this)
         Logger.log("🚀 啟動版本: ${version.displayName}")
-        startActivity(Intent(this, com.fennolio.global_android.stable.SplashActivity::class.java))
+        val splash = when (version) {
+            AppVersion.STABLE -> com.fennolio.global_android.stable.SplashActivity::class.java
+            AppVersion.ENHANCED -> com.fennolio.global_android.SplashActivity::class.java
+        }
+        startActivity(Intent(this, splash))
         finish()
     }
 }

@@ -23,7 +23,7 @@ class DomainCheckWorker(
     override suspend fun doWork(): Result {
         return try {
             Logger.log("DomainCheckWorker: Starting health check")
-            val healthChecker = DomainManager.getInstance().getHealthChecker()
+            val healthChecker = DomainManager.getInstance().healthChecker
             healthChecker.performFullCheck()
             Logger.log("DomainCheckWorker: Health check completed")
             Result.success()

@@ -17,7 +17,7 @@ import com.fennolio.global_android.service.ApiService
  * 
  * @return Boolean 是否成功啟動降級策略
  */
-internal suspend fun WebViewErrorHandler.triggerBootstrapFallback(): Boolean {
+internal suspend fun WebViewErrorHandler.bootstrapFallback(): Boolean {
     return try {
         com.fennolio.global_android.util.Logger.log("🚀 啟動 Bootstrap 降級策略...")
         

@@ -16,7 +16,7 @@ class DomainDetectionCallback(
         // The switch runs on the main dispatcher in the handler's scope, whatever thread this
         // callback is invoked from.
         handler.scope.launch(Dispatchers.Main) {
-            switchToAvailableDomain(handler, currentDomain, domain, manager)
+            PerformFullDomainCheckSwitch(handler, currentDomain, domain, manager).invoke()
         }
     }
 

@@ -34,7 +34,7 @@ internal suspend fun WebViewErrorHandler.showEnhancedErrorDebugInfo(context: Con
 
     // 在主線程將調試信息交給錯誤頁面顯示
     withContext(Dispatchers.Main) {
-        showEnhancedDebugScript(debugInfo)
+        setErrorDebugInfo(this@showEnhancedErrorDebugInfo, debugInfo)
     }
 
 }
