@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.fennolio.global_android.domain.DomainDetectionHelper
 import com.fennolio.global_android.domain.DomainManager
+import com.fennolio.global_android.service.DomainCheckService
+import com.fennolio.global_android.util.DomainCheckWorker
 import com.fennolio.global_android.util.Logger
 import com.fennolio.global_android.util.PermissionManager
 import com.fennolio.global_android.web.WebViewManager
@@ -383,6 +385,9 @@ class SplashActivity : AppCompatActivity() {
                 // DomainManager.getInstance().
                 DomainManager.initialize(applicationContext)
                 Logger.log("DomainManager 初始化完成")
+                // 背景檢查：前台服務每 5 分鐘、WorkManager 每 15 分鐘
+                DomainCheckService.startService(this@SplashActivity)
+                DomainCheckWorker.schedule(applicationContext)
                 updateProgress("初始化", 15)
                 
                 // 初始化WebView

@@ -1,6 +1,7 @@
 package com.fennolio.global_android
 
 import android.app.Activity
+import android.app.Service
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,13 +19,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The start (README): starts the backend stand-in (stubs/Backend.java) and points the app at it,
  * then plays the Android host's part for the app under Robolectric. It launches the
- * launcher activity, follows each activity that the app starts, runs the main looper while the
+ * launcher activity, follows each activity and service that the app starts (exact alarms allowed),
+ * runs the main looper while the
  * app works, answers the battery-optimisation request as the system does once the user allows it,
  * prints the app's log and saves a PNG of each screen under target/screens/. The user's one input
  * is "allow" on the permission dialog. Runs for -Dstart.seconds (default 40) of real time;
@@ -40,6 +43,7 @@ class StartApp {
         ShadowLog.stream = System.out
         TestHost.useBackend()
         val app = RuntimeEnvironment.getApplication()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true) // allowed by the user on an earlier start
         System.getProperty("start.version")?.let { VersionSelector.saveSelectedVersion(app, AppVersion.valueOf(it)) }
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "40").toLong() * 1000
@@ -48,6 +52,12 @@ class StartApp {
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
                 screenshot(controller.get())
                 it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            shadowOf(app).nextStartedService?.let { service ->
+                println("StartApp: started service $service")
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(service.component!!.className) as Class<Service>
+                Robolectric.buildService(cls, service).create().startCommand(0, 1)
             }
             val next = shadowOf(app).nextStartedActivity ?: continue
             println("StartApp: started $next")
