@@ -79,11 +79,16 @@ object TestHost {
     /** The app's process-wide singletons outlive a test in Robolectric's class loader. */
     fun resetSingletons() {
         if (DomainManager.isInitialized()) DomainManager.getInstance().cleanup()
+        if (com.fennolio.global_android.domain.DomainManager.isInitialized()) {
+            com.fennolio.global_android.domain.DomainManager.getInstance().cleanup()
+        }
         listOf(
             DomainManager::class.java to "INSTANCE",
             WebViewManager::class.java to "instance",
             SupportService::class.java to "INSTANCE",
-            SupportInitializer::class.java to "INSTANCE"
+            SupportInitializer::class.java to "INSTANCE",
+            com.fennolio.global_android.domain.DomainManager::class.java to "instance",
+            com.fennolio.global_android.web.WebViewManager::class.java to "instance"
         ).forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
