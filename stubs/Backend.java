@@ -7,6 +7,7 @@
  *     POST /api/domains/health                records the report; GET returns every report so far
  *     GET  /api/bootstrap?tenantCode=T        DATA_DIR/bootstrap/T.json, 404 for an unknown tenant
  *     GET  /api/support                       DATA_DIR/support.json
+ *     GET  /api/ipinfo                        the caller's address, with its entry of DATA_DIR/ipinfo.json
  * - The sites, HTTPS on port 443 of each address in DATA_DIR/sites.json: {"page": file} answers
  *   200 with DATA_DIR/pages/file, {"redirect": url} answers 302 to url. A site with a
  *   "tenantCode" is the real backend behind that domain: GET /api/domain/verify?tenantCode=T
@@ -71,6 +72,7 @@ public class Backend {
         api.createContext("/api/domains", ex -> send(ex, 200, file("domains.json")));
         api.createContext("/api/bootstrap", Backend::bootstrap);
         api.createContext("/api/support", ex -> send(ex, 200, file("support.json")));
+        api.createContext("/api/ipinfo", Backend::ipInfo);
         api.start();
         System.out.println("ready http://127.0.0.1:" + api.getAddress().getPort());
         System.out.flush();
@@ -129,6 +131,12 @@ public class Backend {
         Path file = tenant == null || !tenant.matches("[A-Za-z0-9_-]+") ? null : data.resolve("bootstrap/" + tenant + ".json");
         if (file == null || !Files.exists(file)) send(ex, 404, "{\"error\":\"unknown tenant\"}");
         else send(ex, 200, Files.readString(file));
+    }
+
+    static void ipInfo(HttpExchange ex) throws IOException {
+        String ip = ex.getRemoteAddress().getAddress().getHostAddress();
+        Matcher m = Pattern.compile("\"" + Pattern.quote(ip) + "\"\\s*:\\s*\\{([^}]*)\\}").matcher(file("ipinfo.json"));
+        send(ex, 200, "{\"ip\":\"" + ip + "\"" + (m.find() && !m.group(1).isBlank() ? "," + m.group(1).trim() : "") + "}");
     }
 
     static String query(HttpExchange ex, String name) {

@@ -266,12 +266,9 @@ class WebViewErrorHandler(
                     val detectionResult = DomainDetectionHelper.findAvailableDomainWithStats(
                         context!!,
                         domainsToCheck,
-                        null
-                    ) { progress ->
-                        scope.launch(Dispatchers.Main) {
-                            Logger.log(progress)
-                        }
-                    }
+                        null,
+                        PerformDomainCheckDetectionFound(this@WebViewErrorHandler, currentFailedDomain, domainManager)::invoke
+                    )
 
                     if (detectionResult.bestDomain == null) {
                         // 嘗試 Bootstrap 降級策略
@@ -291,12 +288,9 @@ class WebViewErrorHandler(
                             val bootstrapResult = DomainDetectionHelper.findAvailableDomainWithStats(
                                 context!!,
                                 bootstrapDomains,
-                                null
-                            ) { progress ->
-                                scope.launch(Dispatchers.Main) {
-                                    Logger.log(progress)
-                                }
-                            }
+                                null,
+                                PerformDomainCheckRetryFound(this@WebViewErrorHandler, currentFailedDomain, domainManager)::invoke
+                            )
 
                             if (bootstrapResult.bestDomain != null) {
                                 // Bootstrap 域名檢測成功

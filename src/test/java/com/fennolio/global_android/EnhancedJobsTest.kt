@@ -1,0 +1,187 @@
+package com.fennolio.global_android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.fennolio.global_android.domain.DomainManager
+import com.fennolio.global_android.launcher.AppVersion
+import com.fennolio.global_android.launcher.LauncherActivity
+import com.fennolio.global_android.launcher.VersionSelector
+import com.fennolio.global_android.web.WebViewErrorHandler
+import com.fennolio.global_android.web.WebViewManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+/** The enhanced version's jobs against the stand-in, and the error handler's rules. */
+@RunWith(RobolectricTestRunner::class)
+class EnhancedJobsTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    /** healthy, hijacked by a redirect, foreign content, down */
+    private lateinit var domains: List<String>
+    private val handler get() = WebViewManager.getInstance().errorHandler
+
+    @Before
+    fun setUp() {
+        TestHost.resetSingletons()
+        domains = TestHost.domains(TestHost.useBackend())
+        TestHost.allowBatteryExemption()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    }
+
+    @After
+    fun tearDown() {
+        TestHost.resetSingletons()
+        System.clearProperty("app.api.base.url")
+        System.clearProperty("app.default.domain")
+    }
+
+    private fun host(url: String?) = url?.let { Uri.parse(if (it.contains("://")) it else "https://$it").host }
+
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The next activity of this app that was started, past system screens. */
+    private fun nextAppActivity(): Intent? {
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+            if (next.component?.packageName == app.packageName) return next
+        }
+    }
+
+    private fun mainScreen(): WebView {
+        if (!DomainManager.isInitialized()) DomainManager.initialize(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
+        assertTrue(TestHost.runUntil { host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        return webView
+    }
+
+    @Test
+    fun enhancedSplashDetectsTheHealthyDomainAndTheMainScreenLoadsIt() {
+        VersionSelector.saveSelectedVersion(app, AppVersion.ENHANCED)
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        assertEquals(SplashActivity::class.java.name, nextAppActivity()!!.component!!.className)
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        assertTrue(TestHost.runUntil { next = next ?: nextAppActivity(); next != null })
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertFalse(next!!.getBooleanExtra("showErrorPage", false))
+        assertEquals(domains[0], DomainManager.getInstance().healthChecker.getBestValidDomain())
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadedUrl == domains[0] })
+    }
+
+    @Test
+    fun aMainFrameErrorSwitchesToADetectedWorkingDomain() {
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        manager.updateDomainsFromBootstrap(listOf(domains[3], domains[1], domains[0]))
+        val webView = mainScreen()
+        webView.loadUrl("about:blank")
+
+        handler.handleError(request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
+
+        assertTrue(TestHost.runUntil {
+            manager.getCurrentDomain() == domains[0] && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2"
+        })
+        assertTrue(manager.healthChecker.isKnownUnavailable(domains[3]))
+    }
+
+    @Test
+    fun errorPageShowsDebugInfoAndTheSupportList() {
+        val webView = mainScreen()
+        WebViewManager.getInstance().showErrorPage(false, null)
+
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("__setDebugInfo") == true })
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("Localland"))
+        val page = shadowOf(webView).getJavascriptInterface("android")
+        page.javaClass.getMethod("getSupportList").apply { isAccessible = true }.invoke(page)
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("displaySupportOptions") == true })
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("Help centre"))
+    }
+
+    @Test
+    fun errorDescriptionsMapToTypesAndOnlyServerSideOnesCountForApis() {
+        val parse = WebViewErrorHandler::class.java.getDeclaredMethod("parseError", String::class.java).apply { isAccessible = true }
+        val isApi = WebViewErrorHandler::class.java.getDeclaredMethod("isApiError", WebViewErrorHandler.ErrorType::class.java).apply { isAccessible = true }
+        fun type(description: String?) = parse.invoke(handler, description) as WebViewErrorHandler.ErrorType
+
+        assertEquals(WebViewErrorHandler.ErrorType.HttpError(502), type("HTTP Error: 502"))
+        assertEquals(WebViewErrorHandler.ErrorType.Other("HTTP Error: abc"), type("HTTP Error: abc"))
+        assertEquals(WebViewErrorHandler.ErrorType.ConnectionTimeout, type("dns timeout"))
+        assertEquals(WebViewErrorHandler.ErrorType.NetworkError, type("net::ERR_FAILED"))
+        assertEquals(listOf(true, true, false, false), listOf(type("net::ERR_EMPTY_RESPONSE"), type("HTTP Error: 502"),
+            type("HTTP Error: 404"), type("net::ERR_CONNECTION_TIMED_OUT")).map { isApi.invoke(handler, it) })
+    }
+
+    @Test
+    fun fiveApiErrorsOnAHostMarkItUnavailableAndResetItsCount() {
+        DomainManager.initialize(app)
+        val errors = WebViewErrorHandler::class.java.getDeclaredField("apiErrorMap").apply { isAccessible = true }.get(handler) as Map<*, *>
+        fun consecutive() = errors["127.0.0.5"]?.let { it.javaClass.getMethod("getConsecutiveErrors").apply { isAccessible = true }.invoke(it) }
+        val apiCall = request(domains[3] + "/api/user", false)
+
+        repeat(4) { handler.handleError(apiCall, null, "net::ERR_EMPTY_RESPONSE") }
+        assertEquals(4, consecutive())
+        assertFalse(DomainManager.getInstance().healthChecker.isKnownUnavailable(domains[3]))
+
+        handler.handleError(apiCall, null, "net::ERR_EMPTY_RESPONSE")
+        assertNull(consecutive())
+        assertTrue(DomainManager.getInstance().healthChecker.isKnownUnavailable(domains[3]))
+    }
+
+    @Test
+    fun withinTheCooldownACachedDomainSkipsTheSwitchAndNoneShowsTheErrorPage() {
+        val webView = mainScreen()
+        val checker = DomainManager.getInstance().healthChecker
+        checker.updateAvailabilityDetailed(domains[0], true, 0.1, true, "t")
+        handler.lastSwitchTime = System.currentTimeMillis()
+        webView.loadUrl("about:blank")
+
+        handler.handleDomainError(false, "x")
+        TestHost.runUntil(500) { false }
+        assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
+        assertNull(shadowOf(webView).lastLoadDataWithBaseURL)
+
+        checker.clearAllCache()
+        handler.handleDomainError(false, "x")
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("<html") == true })
+    }
+
+    @Test
+    fun onlyTheSessionCookieIsCopiedToTheNewDomain() {
+        mainScreen()
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://a.test", "theme=dark")
+        cookies.setCookie("https://a.test", "JSESSIONID=abc123")
+
+        assertTrue(handler.copySessionCookie("https://a.test", "https://b.test"))
+        assertEquals("JSESSIONID=abc123", cookies.getCookie("https://b.test"))
+        assertTrue(handler.copySessionCookie("https://c.test", "https://d.test"))
+        assertNull(cookies.getCookie("https://d.test"))
+    }
+}
