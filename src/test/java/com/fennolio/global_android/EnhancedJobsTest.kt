@@ -1,16 +1,24 @@
 package com.fennolio.global_android
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.fennolio.global_android.domain.DomainManager
 import com.fennolio.global_android.launcher.AppVersion
 import com.fennolio.global_android.launcher.LauncherActivity
 import com.fennolio.global_android.launcher.VersionSelector
+import com.fennolio.global_android.ui.LogActivity
 import com.fennolio.global_android.web.WebViewErrorHandler
 import com.fennolio.global_android.web.WebViewManager
 import org.junit.After
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
 
 /** The enhanced version's jobs against the stand-in, and the error handler's rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +131,78 @@ class EnhancedJobsTest {
         page.javaClass.getMethod("getSupportList").apply { isAccessible = true }.invoke(page)
         assertTrue(TestHost.runUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("displaySupportOptions") == true })
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("Help centre"))
+
+        WebViewManager.getInstance().showAllDomainsUnavailableError()
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("stat-number") == true })
+    }
+
+    @Test
+    fun domainBadgeShowsBothHostsAndTheLogButtonOpensTheLogViewer() {
+        DomainManager.initialize(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<TextView>(R.id.domainBadge)!!
+
+        assertTrue(TestHost.runUntil { badge.text.toString() == "WEB: 127.0.0.2\nMGR: 127.0.0.2" })
+        assertEquals(R.drawable.bg_domain_badge_highlight, shadowOf(badge.background).createdFromResId)
+        main.findViewById<View>(R.id.logButton)!!.performClick()
+        assertEquals(LogActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun volumeKeysForceTheNextDomainOrOpenTheVersionSwitch() {
+        DomainManager.initialize(app)
+        DomainManager.getInstance().updateDomainsFromBootstrap(listOf(domains[0], domains[2]))
+        VersionSelector.saveSelectedVersion(app, AppVersion.ENHANCED)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadedUrl != null })
+
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertTrue(TestHost.runUntil(5000) { shadowOf(webView).lastLoadedUrl == domains[2] })
+        main.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        main.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN))
+
+        repeat(2) {
+            main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+            main.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN))
+        }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var restart: Intent? = null
+        assertTrue(TestHost.runUntil(5000) { restart = restart ?: nextAppActivity(); restart != null })
+        assertEquals(LauncherActivity::class.java.name, restart!!.component!!.className)
+        assertEquals(AppVersion.STABLE, VersionSelector.getSelectedVersion(app))
+    }
+
+    @Test
+    fun anSslErrorOnAListedDomainMarksItAndSwitches() {
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        manager.updateDomainsFromBootstrap(listOf(domains[3], domains[0]))
+        val webView = mainScreen()
+        webView.loadUrl("about:blank")
+
+        @Suppress("DEPRECATION")
+        val certificate = SslCertificate("127.0.0.5", "stand-in", "20260101000000Z", "20270101000000Z")
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, null, SslError(SslError.SSL_UNTRUSTED, certificate, domains[3] + "/"))
+
+        assertTrue(TestHost.runUntil { manager.getCurrentDomain() == domains[0] && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertTrue(manager.healthChecker.isKnownUnavailable(domains[3]))
+    }
+
+    @Test
+    fun monitoringSwitchesToTheBestDomainAndReloadsTheWebView() {
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        val webView = mainScreen()
+        manager.updateDomainsFromBootstrap(listOf(domains[3]))
+        webView.loadUrl(domains[3])
+
+        manager.startBackgroundMonitoring()
+
+        assertTrue(TestHost.runUntil { manager.getCurrentDomain() == domains[0] && shadowOf(webView).lastLoadedUrl == domains[0] })
+        manager.stopBackgroundMonitoring()
     }
 
     @Test
