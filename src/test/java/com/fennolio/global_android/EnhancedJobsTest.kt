@@ -134,6 +134,26 @@ class EnhancedJobsTest {
 
         WebViewManager.getInstance().showAllDomainsUnavailableError()
         assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("stat-number") == true })
+
+        // the page's retry button: a full check that shows its progress, then the working domain
+        webView.loadUrl("about:blank")
+        page.javaClass.getMethod("loadDefaultDomain").apply { isAccessible = true }.invoke(page)
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("正在检测可用线路") == true })
+        assertTrue(TestHost.runUntil { host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+    }
+
+    @Test
+    fun whenNoDomainWorksTheTenantsBootstrapListIsCheckedNext() {
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        val webView = mainScreen()
+        manager.updateDomainsFromBootstrap(listOf(domains[3]))
+        webView.loadUrl("about:blank")
+
+        handler.handleError(request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
+
+        assertTrue(TestHost.runUntil { manager.getDomains() == listOf(domains[0]) && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertTrue(java.io.File(app.filesDir, "domains.json").readText().contains("127.0.0.2"))
     }
 
     @Test
