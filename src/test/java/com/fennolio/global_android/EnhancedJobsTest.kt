@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -54,21 +53,11 @@ class EnhancedJobsTest {
 
     @After
     fun tearDown() {
-        TestHost.resetSingletons()
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     private fun host(url: String?) = url?.let { Uri.parse(if (it.contains("://")) it else "https://$it").host }
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     /** The next activity of this app that was started, past system screens. */
     private fun nextAppActivity(): Intent? {
@@ -112,7 +101,7 @@ class EnhancedJobsTest {
         val webView = mainScreen()
         webView.loadUrl("about:blank")
 
-        handler.handleError(request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
+        handler.handleError(TestHost.request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
 
         assertTrue(TestHost.runUntil {
             manager.getCurrentDomain() == domains[0] && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2"
@@ -150,7 +139,7 @@ class EnhancedJobsTest {
         manager.updateDomainsFromBootstrap(listOf(domains[3]))
         webView.loadUrl("about:blank")
 
-        handler.handleError(request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
+        handler.handleError(TestHost.request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
 
         assertTrue(TestHost.runUntil { manager.getDomains() == listOf(domains[0]) && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
         assertTrue(java.io.File(app.filesDir, "domains.json").readText().contains("127.0.0.2"))
@@ -244,7 +233,7 @@ class EnhancedJobsTest {
         DomainManager.initialize(app)
         val errors = WebViewErrorHandler::class.java.getDeclaredField("apiErrorMap").apply { isAccessible = true }.get(handler) as Map<*, *>
         fun consecutive() = errors["127.0.0.5"]?.let { it.javaClass.getMethod("getConsecutiveErrors").apply { isAccessible = true }.invoke(it) }
-        val apiCall = request(domains[3] + "/api/user", false)
+        val apiCall = TestHost.request(domains[3] + "/api/user", false)
 
         repeat(4) { handler.handleError(apiCall, null, "net::ERR_EMPTY_RESPONSE") }
         assertEquals(4, consecutive())

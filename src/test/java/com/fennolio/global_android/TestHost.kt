@@ -1,7 +1,9 @@
 package com.fennolio.global_android
 
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.webkit.WebResourceRequest
 import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportInitializer
 import com.fennolio.global_android.stable.support.SupportService
@@ -75,6 +77,23 @@ object TestHost {
 
     /** A loopback port where nothing listens. */
     fun closedPort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** A WebView request for the url, as WebViewClient callbacks get it. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Fresh singletons and no settings, after a test. */
+    fun reset() {
+        resetSingletons()
+        System.clearProperty("app.api.base.url")
+        System.clearProperty("app.default.domain")
+    }
 
     /** The app's process-wide singletons outlive a test in Robolectric's class loader. */
     fun resetSingletons() {

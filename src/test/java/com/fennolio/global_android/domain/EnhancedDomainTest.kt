@@ -33,9 +33,7 @@ class EnhancedDomainTest {
 
     @After
     fun tearDown() {
-        TestHost.resetSingletons()
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     private fun analyze(result: DomainCheckResult): DomainStatus {

@@ -38,9 +38,7 @@ class BackgroundChecksTest {
 
     @After
     fun tearDown() {
-        TestHost.resetSingletons()
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     private fun run(request: OneTimeWorkRequest): WorkInfo {

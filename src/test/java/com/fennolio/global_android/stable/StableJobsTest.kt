@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -59,9 +58,7 @@ class StableJobsTest {
 
     @After
     fun tearDown() {
-        TestHost.resetSingletons()
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     /** The main screen on the healthy domain, once monitoring has fetched the domain list. */
@@ -74,14 +71,6 @@ class StableJobsTest {
         return main to webView
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun splashToMain(): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -158,7 +147,7 @@ class StableJobsTest {
         CookieManager.getInstance().setCookie(domains[3], "JSESSIONID=abc123")
         webView.loadUrl("about:blank")
 
-        WebViewManager.getInstance().errorHandler.handleError(request(domains[3] + "/"), null, "net::ERR_CONNECTION_REFUSED")
+        WebViewManager.getInstance().errorHandler.handleError(TestHost.request(domains[3] + "/"), null, "net::ERR_CONNECTION_REFUSED")
 
         assertTrue(TestHost.runUntil {
             shadowOf(webView).lastLoadedUrl == domains[0] && DomainManager.getInstance().getCurrentDomain() == domains[0]
@@ -172,7 +161,7 @@ class StableJobsTest {
         DomainManager.getInstance().updateDomainsFromBootstrap(listOf(domains[3]))
         webView.loadUrl("about:blank")
 
-        WebViewManager.getInstance().errorHandler.handleError(request(domains[3] + "/"), null, "net::ERR_CONNECTION_REFUSED")
+        WebViewManager.getInstance().errorHandler.handleError(TestHost.request(domains[3] + "/"), null, "net::ERR_CONNECTION_REFUSED")
 
         assertTrue(TestHost.runUntil {
             shadowOf(webView).lastLoadedUrl == domains[0] && DomainManager.getInstance().getDomains() == listOf(domains[0])
@@ -260,7 +249,7 @@ class StableJobsTest {
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
         assertEquals(Uri.parse("content://files/1"), picked!!.single())
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("tel:123456")))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, TestHost.request("tel:123456")))
         val external = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, external.action)
         assertEquals(Uri.parse("tel:123456"), external.data)

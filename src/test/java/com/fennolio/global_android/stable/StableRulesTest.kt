@@ -1,8 +1,6 @@
 package com.fennolio.global_android.stable
 
 import android.content.Context
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.fennolio.global_android.TestHost
 import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportItem
@@ -33,9 +31,7 @@ class StableRulesTest {
 
     @After
     fun tearDown() {
-        TestHost.resetSingletons()
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     private fun cache(domains: String, ageMillis: Long) {
@@ -64,14 +60,7 @@ class StableRulesTest {
         val handler = WebViewManager.getInstance().errorHandler
         val errors = WebViewErrorHandler::class.java.getDeclaredField("apiErrorMap").apply { isAccessible = true }
             .get(handler) as Map<*, *>
-        val apiCall = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://a.test/api/user")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val apiCall = TestHost.request("https://a.test/api/user", false)
         fun consecutive() = errors["a.test"]?.let { it.javaClass.getMethod("getConsecutiveErrors").apply { isAccessible = true }.invoke(it) }
 
         handler.handleError(apiCall, null, "net::ERR_CONNECTION_TIMED_OUT") // timeouts are not counted

@@ -28,8 +28,7 @@ class StableStartTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("app.api.base.url")
-        System.clearProperty("app.default.domain")
+        TestHost.reset()
     }
 
     @Test
