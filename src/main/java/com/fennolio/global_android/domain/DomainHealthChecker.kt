@@ -175,7 +175,7 @@ class DomainHealthChecker {
     }
 
     suspend fun quickCheckWithContent(context: Context?, domain: String): DomainCheckResult =
-        request("https://${hostOf(domain)}/", 5000L, followRedirects = true) { body -> hasSiteContent(body) }
+        lightweightHttpCheck(domain, 5000L)
 
     suspend fun lightweightHttpCheck(domain: String, timeoutMs: Long): DomainCheckResult =
         request("https://${hostOf(domain)}/", timeoutMs, followRedirects = true) { body -> hasSiteContent(body) }

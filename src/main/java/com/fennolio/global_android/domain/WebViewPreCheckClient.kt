@@ -22,12 +22,12 @@ class WebViewPreCheckClient(
     checker: DomainHealthChecker,
     private val timeout: Long
 ) : WebViewClient() {
-    private val host = domain.substringAfter("://").substringBefore("/")
+    private val host = DomainHealthChecker.hostOf(domain).substringBefore(":")
     private var redirectedTo: String? = null
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val target = request?.url
-        if (request?.isForMainFrame == true && target?.host != null && !target.host.equals(host.substringBefore(":"), true)) {
+        if (request?.isForMainFrame == true && target?.host != null && !target.host.equals(host, true)) {
             redirectedTo = target.toString()
         }
         return false
