@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The enhanced version's jobs against the stand-in, and the error handler's rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,8 +76,10 @@ class EnhancedJobsTest {
         return webView
     }
 
+    /** The app's list (the build's assets/domains.json, the stand-in's here): hijacked and down ones before the healthy one. */
     @Test
-    fun enhancedSplashDetectsTheHealthyDomainAndTheMainScreenLoadsIt() {
+    fun enhancedSplashChecksTheAppsListAndTheMainScreenLoadsTheHealthyDomain() {
+        ShadowLog.clear()
         VersionSelector.saveSelectedVersion(app, AppVersion.ENHANCED)
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
         assertEquals(SplashActivity::class.java.name, nextAppActivity()!!.component!!.className)
@@ -87,6 +90,8 @@ class EnhancedJobsTest {
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertFalse(next!!.getBooleanExtra("showErrorPage", false))
         assertEquals(domains[0], DomainManager.getInstance().healthChecker.getBestValidDomain())
+        val log = ShadowLog.getLogsForTag("WebApp").map { it.msg.trim() }
+        assertTrue(log.containsAll(listOf("總域名: 4", "正常域名: 1", "劫持域名: 2", "屏蔽域名: 1")))
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
@@ -148,6 +153,7 @@ class EnhancedJobsTest {
     @Test
     fun domainBadgeShowsBothHostsAndTheLogButtonOpensTheLogViewer() {
         DomainManager.initialize(app)
+        DomainManager.getInstance().updateDomainsFromBootstrap(listOf(domains[0]))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val badge = main.findViewById<TextView>(R.id.domainBadge)!!
 

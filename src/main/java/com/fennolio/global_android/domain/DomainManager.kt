@@ -73,7 +73,7 @@ class DomainManager private constructor(val context: Context) {
         // 先設置自動切換為啟用狀態
         setAutoSwitchEnabled(true)
         Logger.log("已設置自動切換狀態為: ${isAutoSwitchEnabled()}")
-        loadDefaultDomain()
+       
         Logger.log("DomainManager初始化完成，域名載入由SplashActivity負責")
     }
 
