@@ -3,7 +3,6 @@ package com.fennolio.global_android
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.KeyEvent
@@ -35,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** The enhanced version's jobs against the stand-in, and the error handler's rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +57,6 @@ class EnhancedJobsTest {
         TestHost.reset()
     }
 
-    private fun host(url: String?) = url?.let { Uri.parse(if (it.contains("://")) it else "https://$it").host }
-
 
     /** The next activity of this app that was started, past system screens. */
     private fun nextAppActivity(): Intent? {
@@ -72,8 +70,14 @@ class EnhancedJobsTest {
         if (!DomainManager.isInitialized()) DomainManager.initialize(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
-        assertTrue(TestHost.runUntil { host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadedUrl == domains[0] })
         return webView
+    }
+
+    /** The URL the WebView was asked to load when the app switched to a found domain (its toast). */
+    private fun switchedUrl(webView: WebView): String? {
+        assertTrue(TestHost.runUntil { ShadowToast.getTextOfLatestToast() == "已找到可用线路" })
+        return shadowOf(webView).lastLoadedUrl
     }
 
     /** The app's list (the build's assets/domains.json, the stand-in's here): hijacked and down ones before the healthy one. */
@@ -108,9 +112,8 @@ class EnhancedJobsTest {
 
         handler.handleError(TestHost.request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
 
-        assertTrue(TestHost.runUntil {
-            manager.getCurrentDomain() == domains[0] && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2"
-        })
+        assertEquals(domains[0], switchedUrl(webView))
+        assertEquals(domains[0], manager.getCurrentDomain())
         assertTrue(manager.healthChecker.isKnownUnavailable(domains[3]))
     }
 
@@ -133,7 +136,7 @@ class EnhancedJobsTest {
         webView.loadUrl("about:blank")
         page.javaClass.getMethod("loadDefaultDomain").apply { isAccessible = true }.invoke(page)
         assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("正在检测可用线路") == true })
-        assertTrue(TestHost.runUntil { host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertEquals(domains[0], switchedUrl(webView))
     }
 
     @Test
@@ -146,7 +149,8 @@ class EnhancedJobsTest {
 
         handler.handleError(TestHost.request(domains[3] + "/", true), null, "net::ERR_CONNECTION_REFUSED")
 
-        assertTrue(TestHost.runUntil { manager.getDomains() == listOf(domains[0]) && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertEquals(domains[0], switchedUrl(webView))
+        assertEquals(listOf(domains[0]), manager.getDomains())
         assertTrue(java.io.File(app.filesDir, "domains.json").readText().contains("127.0.0.2"))
     }
 
@@ -202,7 +206,8 @@ class EnhancedJobsTest {
         val certificate = SslCertificate("127.0.0.5", "stand-in", "20260101000000Z", "20270101000000Z")
         shadowOf(webView).webViewClient.onReceivedSslError(webView, null, SslError(SslError.SSL_UNTRUSTED, certificate, domains[3] + "/"))
 
-        assertTrue(TestHost.runUntil { manager.getCurrentDomain() == domains[0] && host(shadowOf(webView).lastLoadedUrl) == "127.0.0.2" })
+        assertEquals(domains[0], switchedUrl(webView))
+        assertEquals(domains[0], manager.getCurrentDomain())
         assertTrue(manager.healthChecker.isKnownUnavailable(domains[3]))
     }
 

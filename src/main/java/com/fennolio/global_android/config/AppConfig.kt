@@ -25,8 +25,8 @@ object AppConfig {
         /** 兩次自動切換域名之間的最短間隔 */
         const val SWITCH_COOLDOWN_MILLIS = 3000L
 
-        /** 加在沒有路徑的域名後面，null 時不加 */
-        val initialPath: String? get() = setting("app.initial.path")
+        /** 加在沒有路徑的域名後面；預設為網站根目錄，loadUrl 仍為無協議的域名補上 https:// */
+        val initialPath: String? get() = setting("app.initial.path") ?: ""
 
         enum class VerificationMode { BACKEND_API, LEGACY }
 
