@@ -124,6 +124,7 @@ class EnhancedJobsTest {
 
         assertTrue(TestHost.runUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("__setDebugInfo") == true })
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("Localland"))
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("window.__setDebugInfo = function"))
         val page = shadowOf(webView).getJavascriptInterface("android")
         page.javaClass.getMethod("getSupportList").apply { isAccessible = true }.invoke(page)
         assertTrue(TestHost.runUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("displaySupportOptions") == true })
@@ -131,6 +132,7 @@ class EnhancedJobsTest {
 
         WebViewManager.getInstance().showAllDomainsUnavailableError()
         assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("stat-number") == true })
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("window.__setDebugInfo = function"))
 
         // the page's retry button: a full check that shows its progress, then the working domain
         webView.loadUrl("about:blank")

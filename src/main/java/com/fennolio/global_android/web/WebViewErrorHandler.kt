@@ -65,6 +65,61 @@ class WebViewErrorHandler(
     <span class="detail-value">載入中...</span>
 </div>"""
 
+    // 防止重定向的JavaScript代碼
+    private val redirectDefenseScript = """<script>
+(function(){
+  try {
+    try {
+      Object.defineProperty(location, 'href', {
+        set: function(){},
+        get: function(){ return 'about:blank'; },
+        configurable: false
+      });
+    } catch(e) {}
+    try { location.assign = function(){}; } catch(e) {}
+    try { location.replace = function(){}; } catch(e) {}
+    try { location.reload = function(){}; } catch(e) {}
+    var stripMetaRefresh = function(){
+      try {
+        var metas = document.querySelectorAll('meta[http-equiv="refresh" i]');
+        for (var j = 0; j < metas.length; j++) {
+          if (metas[j].parentNode) {
+            metas[j].parentNode.removeChild(metas[j]);
+          }
+        }
+      } catch(e) {}
+    };
+    window.__pendingDebugInfo = null;
+    window.__flushDebugInfo = function(){
+      try {
+        if (window.__pendingDebugInfo !== null) {
+          var el = document.getElementById('debug-info-content');
+          if (el) {
+            el.innerHTML = window.__pendingDebugInfo;
+            window.__pendingDebugInfo = null;
+          }
+        }
+      } catch(e) {}
+    };
+    window.__setDebugInfo = function(html){
+      try {
+        window.__pendingDebugInfo = html;
+        window.__flushDebugInfo();
+      } catch(e) {}
+    };
+    if (document.readyState === 'loading') {
+      document.addEventListener('DOMContentLoaded', function(){
+        stripMetaRefresh();
+        window.__flushDebugInfo();
+      });
+    } else {
+      stripMetaRefresh();
+      window.__flushDebugInfo();
+    }
+  } catch(e) {}
+})();
+</script>"""
+
 
     /**
      * 從URL中提取域名
@@ -2204,7 +2259,8 @@ class WebViewErrorHandler(
     }
 
 
-    private val errorPageDefenseScript: String = """
+    // Both error pages embed the redirect guard that fills the debug block, then the security script.
+    private val errorPageDefenseScript: String = redirectDefenseScript + """
         <script>
         // 安全防护配置
         const DEBUG_MODE = false; // 生产环境设为false，调试时设为true
