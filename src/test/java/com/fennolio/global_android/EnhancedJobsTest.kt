@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class EnhancedJobsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    /** healthy, hijacked by a redirect, foreign content, down */
+    /** healthy, hijacked by a redirect, foreign content, down, a copy of the site that its backend does not verify */
     private lateinit var domains: List<String>
     private val handler get() = WebViewManager.getInstance().errorHandler
 
@@ -225,6 +225,7 @@ class EnhancedJobsTest {
 
         assertTrue(TestHost.runUntil { manager.getCurrentDomain() == domains[0] && shadowOf(webView).lastLoadedUrl == domains[0] })
         manager.stopBackgroundMonitoring()
+        assertEquals(listOf(domains[0]), manager.healthChecker.getAllValidDomains())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fennolio.global_android.domain
 
 import android.content.Context
+import com.fennolio.global_android.config.AppConfig
 import com.fennolio.global_android.domain.model.DomainHealth
 import com.fennolio.global_android.util.Logger
 import java.net.HttpURLConnection
@@ -93,13 +94,19 @@ class DomainHealthChecker {
         }
     }
 
-    /** Checks every listed domain's content and records its health and availability. */
+    /**
+     * Checks every listed domain as the detection does (CURRENT_VERIFICATION_MODE: the backend
+     * verification of the tenant, or the content) and records its health and availability.
+     */
     suspend fun performFullCheck() = coroutineScope {
         val targets = synchronized(domains) { domains.toList() }
         Logger.log("🔍 完整健康檢查: ${targets.size} 個域名")
         targets.map { domain ->
             async(Dispatchers.IO) {
-                val result = quickCheckWithContent(null, domain)
+                val result = when (AppConfig.Domain.CURRENT_VERIFICATION_MODE) {
+                    AppConfig.Domain.VerificationMode.BACKEND_API -> verifyDomainWithBackendApi(domain, tenantCode(), 5000L)
+                    AppConfig.Domain.VerificationMode.LEGACY -> quickCheckWithContent(null, domain)
+                }
                 val ok = result.isAvailable && result.hasValidContent
                 val ip = try { InetAddress.getByName(hostOf(domain).substringBefore(":")).hostAddress } catch (e: Exception) { null }
                 healthResults[domain] = DomainHealth(

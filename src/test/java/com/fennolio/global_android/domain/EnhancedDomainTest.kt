@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class EnhancedDomainTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    /** healthy, hijacked by a redirect, foreign content, down */
+    /** healthy, hijacked by a redirect, foreign content, down, a copy of the site that its backend does not verify */
     private lateinit var domains: List<String>
     private lateinit var manager: DomainManager
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 @RunWith(RobolectricTestRunner::class)
 class BackgroundChecksTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    /** healthy, hijacked by a redirect, foreign content, down */
+    /** healthy, hijacked by a redirect, foreign content, down, a copy of the site that its backend does not verify */
     private lateinit var domains: List<String>
 
     @Before

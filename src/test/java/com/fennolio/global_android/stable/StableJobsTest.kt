@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class StableJobsTest {
     private lateinit var api: String
-    /** healthy, hijacked by a redirect, foreign content, down */
+    /** healthy, hijacked by a redirect, foreign content, down, a copy of the site that its backend does not verify */
     private lateinit var domains: List<String>
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -199,7 +199,7 @@ class StableJobsTest {
         manager.setCurrentDomainIndex(3)
 
         assertTrue(TestHost.runUntil { manager.getCurrentDomain() != domains[3] })
-        assertTrue(manager.getCurrentDomain() in listOf(domains[0], domains[2]))
+        assertTrue(manager.getCurrentDomain() in listOf(domains[0], domains[2], domains[4]))
         assertEquals(domains.size, manager.getHealthChecker().getHealthResults().size)
         val reports = JSONArray(URL("$api/api/domains/health").readText())
         assertTrue(reports.toString().contains("127.0.0.5"))
