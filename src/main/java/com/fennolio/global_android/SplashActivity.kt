@@ -31,6 +31,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -344,10 +345,22 @@ class SplashActivity : AppCompatActivity() {
                     }
                 } else {
                     // 權限尚未授予，重新檢查並請求
+                    // Back from the settings screen, the earlier request is over, so the flag is
+                    // cleared and the check asks again.
+                    if (waitingForPermissionResult) {
+                        waitingForPermissionResult = false
+                        isHandlingPermissions = false
+                    }
                     checkPermissionsAndProceed()
                 }
             }, 500)
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The system's exemption request pauses the splash while the permission is being handled.
+        if (isHandlingPermissions) waitingForPermissionResult = true
     }
     
     /**
@@ -426,6 +439,8 @@ class SplashActivity : AppCompatActivity() {
                     proceedToMainActivity(true) // 顯示錯誤頁面
                 }
             } catch (e: Exception) {
+                // Cancelled by onDestroy (e.g. a rotation): this instance is gone and opens nothing.
+                if (e is CancellationException) throw e
                 Logger.log("初始化過程發生錯誤: ${e.message}")
                 updateProgress("錯誤", 100)
                 proceedToMainActivity(true) // 出錯時顯示錯誤頁面

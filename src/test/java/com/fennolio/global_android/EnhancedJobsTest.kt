@@ -19,6 +19,7 @@ import com.fennolio.global_android.launcher.VersionSelector
 import com.fennolio.global_android.ui.LogActivity
 import com.fennolio.global_android.web.WebViewErrorHandler
 import com.fennolio.global_android.web.WebViewManager
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,12 +95,23 @@ class EnhancedJobsTest {
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertFalse(next!!.getBooleanExtra("showErrorPage", false))
         assertEquals(domains[0], DomainManager.getInstance().healthChecker.getBestValidDomain())
+        assertTrue(WebViewManager.getInstance().awaitInitialization(0, TimeUnit.SECONDS))
         val log = ShadowLog.getLogsForTag("WebApp").map { it.msg.trim() }
         assertTrue(log.containsAll(listOf("總域名: 4", "正常域名: 1", "劫持域名: 2", "屏蔽域名: 1")))
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val webView = main.findViewById<ViewGroup>(R.id.webViewContainer)!!.getChildAt(0) as WebView
         assertTrue(TestHost.runUntil { shadowOf(webView).lastLoadedUrl == domains[0] })
+    }
+
+    @Test
+    fun theBatteryGateAsksAgainWhenTheUserComesBackWithoutTheExemption() {
+        assertTrue(TestHost.splashAsksAgainAfterADeclinedExemption(SplashActivity::class.java))
+    }
+
+    @Test
+    fun aSplashDestroyedDuringItsCheckOpensNoScreen() {
+        assertFalse(TestHost.destroyedSplashStartsAScreen(SplashActivity::class.java))
     }
 
     @Test

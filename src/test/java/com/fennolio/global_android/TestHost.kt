@@ -1,9 +1,13 @@
 package com.fennolio.global_android
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import android.webkit.WebResourceRequest
+import androidx.appcompat.app.AlertDialog
 import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportInitializer
 import com.fennolio.global_android.stable.support.SupportService
@@ -18,8 +22,11 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** What the tests need of the host: time, the system's answers, fresh singletons. */
 object TestHost {
@@ -39,6 +46,31 @@ object TestHost {
     fun allowBatteryExemption() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /**
+     * Without the exemption, the user allows it on the splash's dialog, the system's request
+     * opens, and the user comes back without granting it. Returns whether the splash asks again.
+     */
+    fun splashAsksAgainAfterADeclinedExemption(splash: Class<out Activity>): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, false)
+        val controller = Robolectric.buildActivity(splash).setup()
+        runUntil(1000) { false }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil(1000) { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
+
+        controller.pause().resume()
+        return runUntil(3000) { ShadowDialog.getShownDialogs().size == 2 && ShadowDialog.getLatestDialog().isShowing }
+    }
+
+    /** A splash destroyed during its domain check, as by a rotation. Returns whether it still started a screen. */
+    fun destroyedSplashStartsAScreen(splash: Class<out Activity>): Boolean {
+        allowBatteryExemption()
+        Robolectric.buildActivity(splash).setup().pause().stop().destroy()
+        return runUntil(3000) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
     }
 
     /**

@@ -160,7 +160,8 @@ class DomainManager private constructor(val context: Context) {
 
     fun getCurrentDomain(): String? {
         // getOrNull returns null for an empty list or an index outside it, instead of throwing.
-        val currentDomain = domains.getOrNull(currentDomainIndex)
+        // The lock keeps the read from meeting a list that updateDomainList is refilling.
+        val currentDomain = synchronized(domains) { domains.getOrNull(currentDomainIndex) }
         if (currentDomain != null) {
             Logger.log("獲取當前域名: $currentDomain")
         }
@@ -229,8 +230,9 @@ class DomainManager private constructor(val context: Context) {
         return nextDomain?.also { next ->
             if (next != currentDomain) {
                 Logger.log("手動順序切換域名: $currentDomain -> $next")
-                // next always comes from domains, so indexOf finds it here.
-                currentDomainIndex = domains.indexOf(next)
+                // switchToDomain looks next up under the lock, and keeps the index if the list
+                // has lost it meanwhile.
+                switchToDomain(next)
             }
         }
     }
@@ -461,10 +463,15 @@ class DomainManager private constructor(val context: Context) {
                 Logger.log("API返回空列表，嘗試使用緩存域名")
                 val cachedDomains = loadDomainCache()
                 if (cachedDomains.isNotEmpty()) {
-                    // currentDomainIndex is left as it was. If it is now past the end,
-                    // getCurrentDomain returns null.
-                    domains.clear()
-                    domains.addAll(cachedDomains)
+                    // As with a fetched list, the current domain stays in use: the index follows
+                    // it into the cached list, or it is kept in front.
+                    synchronized(domains) {
+                        val currentDomain = getCurrentDomain()
+                        domains.clear()
+                        domains.addAll(cachedDomains)
+                        if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
+                        currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
+                    }
                     Logger.log("已載入緩存域名: $cachedDomains")
                 }
             }
@@ -472,8 +479,13 @@ class DomainManager private constructor(val context: Context) {
             Logger.log("獲取域名列表失敗: ${e.message}，嘗試使用緩存域名")
             val cachedDomains = loadDomainCache()
             if (cachedDomains.isNotEmpty()) {
-                domains.clear()
-                domains.addAll(cachedDomains)
+                synchronized(domains) {
+                    val currentDomain = getCurrentDomain()
+                    domains.clear()
+                    domains.addAll(cachedDomains)
+                    if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
+                    currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
+                }
                 Logger.log("已載入緩存域名: $cachedDomains")
             }
         }

@@ -50,11 +50,12 @@ object VersionSelector {
      * 保存版本選擇
      */
     fun saveSelectedVersion(context: Context, version: AppVersion) {
-        // All three keys change in one edit; apply() writes to disk asynchronously.
+        // All four keys change in one edit; apply() writes to disk asynchronously.
         getPrefs(context).edit()
             .putBoolean(VersionConfig.PREF_VERSION_SELECTED, true)
             .putBoolean(VersionConfig.PREF_FIRST_LAUNCH, false) // 完成首次啟動
             .putString(VersionConfig.PREF_VERSION_TYPE, version.name)
+            .putLong("selection_timestamp", System.currentTimeMillis())
             .apply()
 
         Logger.log("✅ 已保存用戶版本選擇: ${version.displayName}")

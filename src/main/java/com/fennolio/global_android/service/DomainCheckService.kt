@@ -151,14 +151,13 @@ class DomainCheckService : Service() {
         fun startService(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                // On Android 12+ without exact-alarm access this opens the settings screen and
-                // returns; the service is not started on this call.
+                // On Android 12+ without exact-alarm access this opens the settings screen. The
+                // service uses no alarms, so it is started all the same.
                 if (!alarmManager.canScheduleExactAlarms()) {
                     val intent = Intent().apply {
                         action = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM
                     }
                     context.startActivity(intent)
-                    return
                 }
             }
 

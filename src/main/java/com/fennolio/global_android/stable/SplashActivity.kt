@@ -25,6 +25,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -289,10 +290,22 @@ class SplashActivity : AppCompatActivity() {
                     }
                 } else {
                     // 权限未全部授予，重新检查
+                    // Back from the settings screen, the earlier request is over, so the flag is
+                    // cleared and the check asks again.
+                    if (waitingForPermissionResult) {
+                        waitingForPermissionResult = false
+                        isHandlingPermissions = false
+                    }
                     checkPermissionsAndProceed()
                 }
             }, 500)
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The system's exemption request pauses the splash while the permission is being handled.
+        if (isHandlingPermissions) waitingForPermissionResult = true
     }
 
     private fun proceedWithInitialization() {
@@ -360,8 +373,10 @@ class SplashActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
-                // Any failure here, including cancellation from scope.cancel(), goes to the error
-                // page; proceedToMainActivity does nothing once the activity is finishing.
+                // Cancelled by onDestroy (e.g. a rotation): this instance is gone and opens nothing.
+                if (e is CancellationException) throw e
+                // Any other failure goes to the error page; proceedToMainActivity does nothing once
+                // the activity is finishing.
                 Logger.log("初始化過程發生錯誤: ${e.message}")
                 // 即使有错误也要进入主页面，让MainActivity显示错误页面
                 proceedToMainActivity(true)

@@ -412,7 +412,6 @@ class WebViewErrorHandler(
         }
 
         // 更新記錄
-        record.lastErrorTime = currentTime
         record.lastUrl = url
 
         // 輸出詳細診斷信息
@@ -422,6 +421,7 @@ class WebViewErrorHandler(
             最近URL: ${record.lastUrl}
             間隔時間: ${currentTime - record.lastErrorTime}ms
         """.trimIndent())
+        record.lastErrorTime = currentTime
 
         // 根據錯誤類型決定處理策略
         when (errorType) {
@@ -3682,8 +3682,8 @@ class WebViewErrorHandler(
         // A null description maps to Other("Unknown error").
         if (description == null) return ErrorType.Other("Unknown error")
         return when {
-            description.contains("ERR_CONNECTION_RESET") ||
-                    description.contains("ERR_CONNECTION_REFUSED") -> ErrorType.ConnectionRefused
+            description.contains("ERR_CONNECTION_RESET") -> ErrorType.ConnectionReset
+            description.contains("ERR_CONNECTION_REFUSED") -> ErrorType.ConnectionRefused
             // Checked before the DNS and SSL rules, so any description containing "timeout" in any
             // case becomes ConnectionTimeout, even if it also names a DNS or SSL failure.
             description.contains("ERR_CONNECTION_TIMED_OUT") ||

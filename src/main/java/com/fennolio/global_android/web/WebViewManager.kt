@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -95,6 +96,8 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
     }
 
     private var webView: WeakReference<WebView>? = null
+    // Until attachToActivity puts the view in a container, only this keeps it from being collected.
+    private var createdWebView: WebView? = null
     private var activity: WeakReference<MainActivity>? = null
     private var isInitialized = false
     private var isInitializing = false
@@ -141,9 +144,11 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
             setupWebViewAppearance(newWebView)
 
             this.webView = WeakReference(newWebView)
+            createdWebView = newWebView
 
             Logger.log("WebView 初始化成功")
             isInitialized = true
+            initializationLock.countDown()
 
             return true
         } catch (e: Exception) {
@@ -1204,8 +1209,11 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
             destroy()
         }
         webView = null
+        createdWebView = null
         activity = null
         isInitialized = false
+        // Stops the loading timeout and load coroutines of this discarded instance.
+        scope.cancel()
         instance = null
     }
 

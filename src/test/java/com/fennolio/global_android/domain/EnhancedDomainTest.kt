@@ -121,6 +121,22 @@ class EnhancedDomainTest {
         assertEquals("https://b.test", manager.getNextDomain("https://a.test"))
     }
 
+    @Test
+    fun aFailedFetchTakesTheCachedListAndKeepsTheCurrentDomain() = runBlocking {
+        TestHost.resetSingletons()
+        System.setProperty("app.api.base.url", "http://127.0.0.1:${TestHost.closedPort()}")
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        manager.updateDomainsFromBootstrap(listOf("https://a.test", "https://b.test", "https://c.test"))
+        manager.switchToDomain("https://c.test")
+        app.getSharedPreferences("domain_prefs", Context.MODE_PRIVATE).edit().putString("domain_cache", "https://c.test,https://d.test")
+            .putLong("domain_cache_timestamp", System.currentTimeMillis()).commit()
+
+        manager.forceUpdateDomainList()
+        assertEquals(listOf("https://c.test", "https://d.test"), manager.getDomains())
+        assertEquals("https://c.test", manager.getCurrentDomain())
+    }
+
     private companion object {
         const val HijackedTarget = "https://127.0.0.9/landing"
     }

@@ -54,6 +54,8 @@ class BackgroundChecksTest {
 
     @Test
     fun enhancedSplashStartsTheServiceAndSchedulesThePeriodicCheck() {
+        // the service uses no alarms, so it starts without exact-alarm access too
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
 
         assertTrue(TestHost.runUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null })

@@ -18,12 +18,14 @@ import com.fennolio.global_android.TestHost
 import com.fennolio.global_android.launcher.AppVersion
 import com.fennolio.global_android.launcher.LauncherActivity
 import com.fennolio.global_android.launcher.VersionSelector
+import com.fennolio.global_android.stable.domain.DomainHealthChecker
 import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportService
 import com.fennolio.global_android.stable.web.WebViewManager
 import com.fennolio.global_android.ui.LogActivity
 import java.io.File
 import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
@@ -97,8 +99,8 @@ class StableJobsTest {
         val next = splashToMain()
 
         assertFalse(next.getBooleanExtra("showErrorPage", false))
-        // the stable check cannot tell foreign content from the site
-        assertTrue(DomainManager.getInstance().getCurrentDomain() in listOf(domains[0], domains[2]))
+        // the stable check cannot tell foreign content or an unverified copy from the site
+        assertTrue(DomainManager.getInstance().getCurrentDomain() in listOf(domains[0], domains[2], domains[4]))
     }
 
     @Test
@@ -203,6 +205,20 @@ class StableJobsTest {
         assertEquals(domains.size, manager.getHealthChecker().getHealthResults().size)
         val reports = JSONArray(URL("$api/api/domains/health").readText())
         assertTrue(reports.toString().contains("127.0.0.5"))
+    }
+
+    @Test
+    fun aHealthyDomainIsMeasuredWhereTheLocaleWritesDecimalCommas() = runBlocking {
+        val checker = DomainHealthChecker()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            checker.checkDomain(domains[0])
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertNotNull(checker.getHealthResults().single().speed)
+        assertEquals(domains[0], checker.getBestDomain())
     }
 
     @Test

@@ -8,8 +8,11 @@ import com.fennolio.global_android.stable.support.SupportItemComparator
 import com.fennolio.global_android.stable.web.WebViewErrorHandler
 import com.fennolio.global_android.stable.web.WebViewManager
 import org.junit.After
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +49,7 @@ class StableRulesTest {
         val parse = WebViewErrorHandler::class.java.getDeclaredMethod("parseError", String::class.java).apply { isAccessible = true }
         fun type(description: String?) = parse.invoke(handler, description)
 
-        assertEquals(WebViewErrorHandler.ErrorType.ConnectionRefused, type("net::ERR_CONNECTION_RESET"))
+        assertEquals(WebViewErrorHandler.ErrorType.ConnectionReset, type("net::ERR_CONNECTION_RESET"))
         assertEquals(WebViewErrorHandler.ErrorType.SSL, type("net::ERR_SSL_PROTOCOL_ERROR"))
         assertEquals(WebViewErrorHandler.ErrorType.NetworkError, type("net::ERR_TIMED_OUT"))
         assertEquals(WebViewErrorHandler.ErrorType.DnsError, type("net::ERR_NAME_NOT_RESOLVED"))
@@ -76,13 +79,35 @@ class StableRulesTest {
         cache("https://b.test,https://c.test,https://d.test", 0)
         DomainManager.initialize(app)
         val manager = DomainManager.getInstance()
-        // the backend does not answer, so monitoring falls back to the cached list
-        val cached = listOf("https://b.test", "https://c.test", "https://d.test")
-        assertEquals(true, TestHost.runUntil(5000) { manager.getDomains() == cached })
+        // the default domain stays in front of the cached ones
+        assertEquals(listOf("https://a.test", "https://b.test", "https://c.test", "https://d.test"), manager.getDomains())
 
         assertEquals("https://c.test", manager.getNextDomain("https://b.test"))
-        assertEquals("https://b.test", manager.getNextDomain("https://d.test"))
-        assertEquals("https://b.test", manager.getNextDomain("https://gone.test"))
+        assertEquals("https://a.test", manager.getNextDomain("https://d.test"))
+        assertEquals("https://a.test", manager.getNextDomain("https://gone.test"))
+    }
+
+    @Test
+    fun aFailedFetchTakesTheCachedListAndKeepsTheCurrentDomain() = runBlocking {
+        cache("https://b.test,https://c.test", 0)
+        DomainManager.initialize(app)
+        val manager = DomainManager.getInstance()
+        manager.switchToDomain("https://c.test")
+        cache("https://c.test,https://d.test", 0)
+
+        // the backend does not answer
+        manager.forceUpdateDomainList()
+        assertEquals(listOf("https://c.test", "https://d.test"), manager.getDomains())
+        assertEquals("https://c.test", manager.getCurrentDomain())
+    }
+
+    @Test
+    fun aCreatedWebViewOutlivesAGarbageCollectionBeforeItIsAttached() {
+        val manager = WebViewManager.getInstance()
+        assertTrue(manager.initializeWebView(app))
+        repeat(3) { System.gc(); Thread.sleep(50) }
+
+        assertNotNull(manager.webView?.get())
     }
 
     @Test

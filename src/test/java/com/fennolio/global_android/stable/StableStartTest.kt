@@ -5,8 +5,11 @@ import android.webkit.WebView
 import com.fennolio.global_android.R
 import com.fennolio.global_android.TestHost
 import com.fennolio.global_android.launcher.LauncherActivity
+import com.fennolio.global_android.stable.web.WebViewManager
 import org.junit.After
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,11 +51,22 @@ class StableStartTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("showErrorPage", false))
+        assertTrue(WebViewManager.getInstance().awaitInitialization(0, TimeUnit.SECONDS))
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val webView = main.findViewById<ViewGroup>(R.id.webViewContainer).getChildAt(0) as WebView
         assertTrue(TestHost.runUntil {
             shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("初始线路连接失败") == true
         })
+    }
+
+    @Test
+    fun theBatteryGateAsksAgainWhenTheUserComesBackWithoutTheExemption() {
+        assertTrue(TestHost.splashAsksAgainAfterADeclinedExemption(SplashActivity::class.java))
+    }
+
+    @Test
+    fun aSplashDestroyedDuringItsCheckOpensNoScreen() {
+        assertFalse(TestHost.destroyedSplashStartsAScreen(SplashActivity::class.java))
     }
 }

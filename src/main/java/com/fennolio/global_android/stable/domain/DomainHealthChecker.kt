@@ -5,6 +5,7 @@ import com.fennolio.global_android.service.ApiService
 import com.fennolio.global_android.util.Logger
 import java.net.InetAddress
 import java.net.UnknownHostException
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,10 +57,11 @@ class DomainHealthChecker {
         domains.clear()
         domains.addAll(newDomains)
         /**
-         * Health results are reset so removed domains drop out. availabilityCache is left as is,
-         * so getBestDomain can still return an old entry.
+         * Health results are reset and availabilityCache keeps only listed domains, so removed
+         * domains drop out and getBestDomain cannot return one.
          */
         domainHealth.clear()
+        availabilityCache.keys.retainAll(newDomains.toSet())
     }
 
     // 開始定期檢查
@@ -168,6 +170,10 @@ class DomainHealthChecker {
                     Logger.log("DNS查詢結果 - CNAME: $cname, TTL: $ttl")
                 } catch (e: Exception) {
                     Logger.log("Native DNS 查詢失敗: ${e.message}")
+                } catch (e: UnsatisfiedLinkError) {
+                    // The library failed to load in the companion init; the Java lookup below
+                    // still runs.
+                    Logger.log("Native DNS 查詢失敗: ${e.message}")
                 }
 
                 // Fallback to Java DNS resolution
@@ -209,7 +215,7 @@ class DomainHealthChecker {
             val endTime = System.nanoTime()
             // Nanoseconds to seconds: 1_250_000_000 ns gives 1.25 s.
             val durationSeconds = (endTime - startTime) / 1_000_000_000.0
-            val roundedSpeed = String.format("%.2f", durationSeconds).toDouble()
+            val roundedSpeed = String.format(Locale.US, "%.2f", durationSeconds).toDouble()
 
             // This tests the unrounded duration, so a 0.004 s connection passes and is reported as
             // 0.0.
@@ -241,8 +247,8 @@ class DomainHealthChecker {
             else -> "https://" // 默認使用 https
         }
         val cleanDomain = domain
-            .replace("https://", "")
-            .replace("http://", "")
+            .replace("https://", "", ignoreCase = true)
+            .replace("http://", "", ignoreCase = true)
             .trim('/')
 
         return DomainInfo(

@@ -154,7 +154,8 @@ class DomainManager private constructor(private val context: Context) {
     }
 
     fun getCurrentDomain(): String? {
-        return domains.getOrNull(currentDomainIndex)?.also {
+        // The lock keeps the read from meeting a list that updateDomainList is refilling.
+        return synchronized(domains) { domains.getOrNull(currentDomainIndex) }?.also {
             Logger.log("獲取當前域名: $it")
         }
     }
@@ -200,10 +201,11 @@ class DomainManager private constructor(private val context: Context) {
         
         nextDomain?.let {
             // With a single domain the next one equals the current one, so the index is left
-            // unchanged.
+            // unchanged. switchToDomain looks it up under the lock, and keeps the index if the
+            // list has lost it meanwhile.
             if (it != currentDomain) {
                 Logger.log("切換域名: $currentDomain -> $it")
-                currentDomainIndex = domains.indexOf(it)
+                switchToDomain(it)
             }
         }
         
@@ -347,8 +349,15 @@ class DomainManager private constructor(private val context: Context) {
                 Logger.log("API返回空列表，嘗試使用緩存域名")
                 val cachedDomains = loadDomainCache()
                 if (cachedDomains.isNotEmpty()) {
-                    domains.clear()
-                    domains.addAll(cachedDomains)
+                    // As with a fetched list, the current domain stays in use: the index follows
+                    // it into the cached list, or it is kept in front.
+                    synchronized(domains) {
+                        val currentDomain = getCurrentDomain()
+                        domains.clear()
+                        domains.addAll(cachedDomains)
+                        if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
+                        currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
+                    }
                     Logger.log("已載入緩存域名: $cachedDomains")
                 }
             }
@@ -356,8 +365,13 @@ class DomainManager private constructor(private val context: Context) {
             Logger.log("獲取域名列表失敗: ${e.message}，嘗試使用緩存域名")
             val cachedDomains = loadDomainCache()
             if (cachedDomains.isNotEmpty()) {
-                domains.clear()
-                domains.addAll(cachedDomains)
+                synchronized(domains) {
+                    val currentDomain = getCurrentDomain()
+                    domains.clear()
+                    domains.addAll(cachedDomains)
+                    if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
+                    currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
+                }
                 Logger.log("已載入緩存域名: $cachedDomains")
             }
         }

@@ -38,6 +38,7 @@ class MakeHttpRequestBlock(private val urlString: String) {
             // Other 2xx codes such as 204 also yield null.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.log("HTTP 請求失敗，狀態碼: $responseCode")
+                connection.disconnect()
                 return null
             }
 

@@ -336,7 +336,6 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         } else {
             record.consecutiveErrors++
         }
-        record.lastErrorTime = currentTime
         record.lastUrl = url
 
         // 記錄API錯誤統計
@@ -346,6 +345,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
             最近URL: ${record.lastUrl}
             間隔時間: ${currentTime - record.lastErrorTime}ms
         """.trimIndent())
+        record.lastErrorTime = currentTime
 
         // 當達到3次錯誤時，開始預先檢查域名
         if (record.consecutiveErrors == 3) {
@@ -2555,15 +2555,15 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         if (description == null) return ErrorType.Other("Unknown error")
 
         // Branches are tested top to bottom and the first match wins, so their order decides the
-        // type. "ERR_CONNECTION_RESET" lands in ConnectionRefused rather than ConnectionReset, and
-        // isApiError does not count ConnectionRefused. "net::ERR_SSL_PROTOCOL_ERROR" matches the
+        // type. "ERR_CONNECTION_RESET" is ConnectionReset, which isApiError counts, while
+        // ConnectionRefused is not counted. "net::ERR_SSL_PROTOCOL_ERROR" matches the
         // SSL branch before the protocol branch is reached. "net::ERR_TIMED_OUT" contains no
         // "timeout", so it falls through to NetworkError. Moving a branch changes both API
         // counting and main-frame handling.
         return when {
             // 連接被拒絕或重置
-            description.contains("ERR_CONNECTION_RESET") ||
-                    description.contains("ERR_CONNECTION_REFUSED") -> ErrorType.ConnectionRefused
+            description.contains("ERR_CONNECTION_RESET") -> ErrorType.ConnectionReset
+            description.contains("ERR_CONNECTION_REFUSED") -> ErrorType.ConnectionRefused
 
             // 連接超時或關閉
             description.contains("ERR_CONNECTION_TIMED_OUT") ||

@@ -39,11 +39,14 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class WebViewManager private constructor() : DefaultLifecycleObserver {
     internal var webView: WeakReference<WebView>? = null
+    // Until attachToActivity puts the view in a container, only this keeps it from being collected.
+    private var createdWebView: WebView? = null
     private var activity: WeakReference<MainActivity>? = null
     private var isInitialized = false
     private var isInitializing = false
@@ -97,10 +100,12 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
 
             // 確保設置完成後再引用
             webView = WeakReference(webViewInstance)
+            createdWebView = webViewInstance
             Logger.log("WebView 初始化成功")
 
             // 在確認 WebView 創建成功後再設置初始化標誌
             isInitialized = true
+            initializationLock.countDown()
 
             // 加載初始 URL
             loadInitialUrl(context)
@@ -769,8 +774,11 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
             destroy()
         }
         webView = null
+        createdWebView = null
         activity = null
         isInitialized = false
+        // Stops the loading timeout and load coroutines of this discarded instance.
+        scope.cancel()
         instance = null
     }
 }
