@@ -349,15 +349,7 @@ class DomainManager private constructor(private val context: Context) {
                 Logger.log("API返回空列表，嘗試使用緩存域名")
                 val cachedDomains = loadDomainCache()
                 if (cachedDomains.isNotEmpty()) {
-                    // As with a fetched list, the current domain stays in use: the index follows
-                    // it into the cached list, or it is kept in front.
-                    synchronized(domains) {
-                        val currentDomain = getCurrentDomain()
-                        domains.clear()
-                        domains.addAll(cachedDomains)
-                        if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
-                        currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
-                    }
+                    useCachedDomains(cachedDomains)
                     Logger.log("已載入緩存域名: $cachedDomains")
                 }
             }
@@ -365,16 +357,22 @@ class DomainManager private constructor(private val context: Context) {
             Logger.log("獲取域名列表失敗: ${e.message}，嘗試使用緩存域名")
             val cachedDomains = loadDomainCache()
             if (cachedDomains.isNotEmpty()) {
-                synchronized(domains) {
-                    val currentDomain = getCurrentDomain()
-                    domains.clear()
-                    domains.addAll(cachedDomains)
-                    if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
-                    currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
-                }
+                useCachedDomains(cachedDomains)
                 Logger.log("已載入緩存域名: $cachedDomains")
             }
         }
+    }
+
+    /**
+     * The cached list replaces the domains. As with a fetched list, the current domain stays in
+     * use: the index follows it into the cached list, or it is kept in front.
+     */
+    private fun useCachedDomains(cachedDomains: List<String>) = synchronized(domains) {
+        val currentDomain = getCurrentDomain()
+        domains.clear()
+        domains.addAll(cachedDomains)
+        if (currentDomain != null && currentDomain !in domains) domains.add(0, currentDomain)
+        currentDomainIndex = domains.indexOf(currentDomain).coerceAtLeast(0)
     }
 
     private suspend fun reportHealthCheckResults() {
