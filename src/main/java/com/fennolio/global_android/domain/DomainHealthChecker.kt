@@ -9,8 +9,8 @@ import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -204,7 +204,7 @@ class DomainHealthChecker {
     suspend fun webViewPreCheck(context: Context, domain: String, timeout: Long = 8000L): WebViewPreCheckResult =
         withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { continuation ->
-                val hasResumed = Ref.BooleanRef()
+                val hasResumed = AtomicBoolean()
                 val startTime = System.currentTimeMillis()
                 val timeoutJob = launch { webViewPreCheckTimeout(timeout, hasResumed, continuation, domain) }
                 launch { webViewPreCheckBlock(context, domain, hasResumed, continuation, timeoutJob, startTime, this@DomainHealthChecker, timeout) }

@@ -14,7 +14,7 @@ private suspend fun DomainHealthChecker.lightweightCheckWithTiming(
     val result = try {
         lightweightHttpCheck(domain, 800L)
     } catch (e: Exception) {
-        com.fennolio.global_android.domain.DomainHealthChecker.DomainCheckResult(
+        DomainHealthChecker.DomainCheckResult(
             isAvailable = false,
             responseTime = System.currentTimeMillis() - startTime,
             errorMessage = "檢查異常: ${e.message}"

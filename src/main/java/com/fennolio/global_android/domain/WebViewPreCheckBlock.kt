@@ -2,27 +2,30 @@ package com.fennolio.global_android.domain
 
 import android.content.Context
 import android.webkit.WebSettings
+import android.webkit.WebView
 import com.fennolio.global_android.util.Logger
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 
 /** WebView 預檢內部函數 */
 internal suspend fun webViewPreCheckBlock(
     context: Context,
     domain: String,
-    hasResumed: Ref.BooleanRef,
-    continuation: kotlinx.coroutines.CancellableContinuation<DomainHealthChecker.WebViewPreCheckResult>,
-    timeoutJob: kotlinx.coroutines.Job,
+    hasResumed: AtomicBoolean,
+    continuation: CancellableContinuation<DomainHealthChecker.WebViewPreCheckResult>,
+    timeoutJob: Job,
     startTime: Long,
     checker: DomainHealthChecker,
     timeout: Long
 ) {
     // 創建 WebView
-    var webView: android.webkit.WebView? = null
+    var webView: WebView? = null
     var initError: Exception? = null
 
     try {
-        webView = android.webkit.WebView(context)
+        webView = WebView(context)
 
         // 配置 WebView 設定
         webView.settings.apply {
@@ -71,8 +74,8 @@ internal suspend fun webViewPreCheckBlock(
         // hasResumed is shared with the client and the timeout, and only the first to set it
         // resumes, since resuming a continuation twice throws. Cancelling timeoutJob stops the
         // pending timeout.
-        if (!hasResumed.element && continuation.isActive) {
-            hasResumed.element = true
+        if (!hasResumed.get() && continuation.isActive) {
+            hasResumed.set(true)
             timeoutJob.cancel()
             continuation.resume(
                 DomainHealthChecker.WebViewPreCheckResult(

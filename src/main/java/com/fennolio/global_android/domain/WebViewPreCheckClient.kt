@@ -6,8 +6,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.fennolio.global_android.util.Logger
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 
 /**
  * WebView 預檢客戶端: the first page callback ends the pre-check, unless the timeout did first.
@@ -15,10 +17,10 @@ import kotlin.jvm.internal.Ref
  */
 class WebViewPreCheckClient(
     private val domain: String,
-    private val hasResumed: Ref.BooleanRef,
+    private val hasResumed: AtomicBoolean,
     private val startTime: Long,
-    private val timeoutJob: kotlinx.coroutines.Job,
-    private val continuation: kotlinx.coroutines.CancellableContinuation<DomainHealthChecker.WebViewPreCheckResult>,
+    private val timeoutJob: Job,
+    private val continuation: CancellableContinuation<DomainHealthChecker.WebViewPreCheckResult>,
     checker: DomainHealthChecker,
     private val timeout: Long
 ) : WebViewClient() {
@@ -46,8 +48,8 @@ class WebViewPreCheckClient(
     }
 
     private fun finish(view: WebView?, success: Boolean, error: String?) {
-        if (hasResumed.element || !continuation.isActive) return
-        hasResumed.element = true
+        if (hasResumed.get() || !continuation.isActive) return
+        hasResumed.set(true)
         timeoutJob.cancel()
         view?.stopLoading()
         view?.destroy()
