@@ -455,7 +455,7 @@ class SplashActivity : AppCompatActivity() {
         return try {
             // The same budget is passed to both the timeout and the check; a timeout is caught
             // below as a failure.
-            kotlinx.coroutines.withTimeout(timeoutMs) {
+            withTimeout(timeoutMs) {
                 checkDomain(domain, timeoutMs)
             }
         } catch (e: Exception) {
@@ -479,7 +479,7 @@ class SplashActivity : AppCompatActivity() {
     private suspend fun tryHttpFallback(domain: String, timeoutMs: Long): Boolean {
         return try {
             // Gets half the budget, e.g. 3000 ms becomes 1500 ms.
-            kotlinx.coroutines.withTimeout(timeoutMs / 2) {
+            withTimeout(timeoutMs / 2) {
                 checkDomainHttp(domain, timeoutMs)
             }
         } catch (e: Exception) {
@@ -716,7 +716,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getApplicationName(): String {
-        val applicationInfo = applicationInfo
         val stringId = applicationInfo.labelRes
         // labelRes is 0 when the label is a plain string rather than a resource.
         return if (stringId == 0) applicationInfo.nonLocalizedLabel.toString() else getString(stringId)

@@ -1,6 +1,8 @@
 package com.fennolio.global_android.web
 
+import com.fennolio.global_android.domain.DomainManager
 import com.fennolio.global_android.service.ApiService
+import com.fennolio.global_android.util.Logger
 
 /**
  * =========================
@@ -19,7 +21,7 @@ import com.fennolio.global_android.service.ApiService
  */
 internal suspend fun WebViewErrorHandler.bootstrapFallback(): Boolean {
     return try {
-        com.fennolio.global_android.util.Logger.log("🚀 啟動 Bootstrap 降級策略...")
+        Logger.log("🚀 啟動 Bootstrap 降級策略...")
         
         val apiService = ApiService()
         
@@ -27,33 +29,33 @@ internal suspend fun WebViewErrorHandler.bootstrapFallback(): Boolean {
         val tenantCode = apiService.getTenantCodeFromAssets()
         // Without a tenant code the fallback stops before any Bootstrap request.
         if (tenantCode.isEmpty()) {
-            com.fennolio.global_android.util.Logger.log("⚠️ 無法獲取租戶代碼，Bootstrap 降級失敗")
+            Logger.log("⚠️ 無法獲取租戶代碼，Bootstrap 降級失敗")
             return false
         }
         
-        com.fennolio.global_android.util.Logger.log("📱 租戶代碼: $tenantCode")
+        Logger.log("📱 租戶代碼: $tenantCode")
         
         // 2. 從 Bootstrap 獲取新的域名列表
         val newDomains = apiService.fetchFromBootstrap(tenantCode)
         // An empty result returns false and leaves the existing domain lists unchanged.
         if (newDomains.isEmpty()) {
-            com.fennolio.global_android.util.Logger.log("⚠️ Bootstrap 返回空域名列表")
+            Logger.log("⚠️ Bootstrap 返回空域名列表")
             return false
         }
         
-        com.fennolio.global_android.util.Logger.log("✅ Bootstrap 獲取 ${newDomains.size} 個域名: $newDomains")
+        Logger.log("✅ Bootstrap 獲取 ${newDomains.size} 個域名: $newDomains")
         
         // 3. 不直接啟動域名檢測流程，僅更新 DomainManager 與域名 JSON，交由原有流程處理。
-        com.fennolio.global_android.domain.DomainManager.getInstance().updateDomainsFromBootstrap(newDomains)
+        DomainManager.getInstance().updateDomainsFromBootstrap(newDomains)
         apiService.updateDomainsJson(newDomains)
-        com.fennolio.global_android.util.Logger.log("✅ Bootstrap 域名列表已更新，交由原有檢測流程處理")
+        Logger.log("✅ Bootstrap 域名列表已更新，交由原有檢測流程處理")
         
         // true only means the lists were updated, not that any new domain is reachable.
         true
         
     } catch (e: Exception) {
         // Any exception, including from the two update calls, makes the fallback report false.
-        com.fennolio.global_android.util.Logger.log("❌ Bootstrap 降級策略異常: ${e.message}")
+        Logger.log("❌ Bootstrap 降級策略異常: ${e.message}")
         false
     }
 }

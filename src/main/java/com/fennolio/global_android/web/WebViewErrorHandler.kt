@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.text.TextUtils
+import android.view.Gravity
+import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -17,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
-import kotlin.text.trimIndent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -639,7 +640,7 @@ class WebViewErrorHandler(
         }
         
         try {
-            val cookieManager = android.webkit.CookieManager.getInstance()
+            val cookieManager = CookieManager.getInstance()
             val oldCookies = cookieManager.getCookie(finalOldDomain)
             
             if (oldCookies.isNullOrEmpty()) {
@@ -2087,7 +2088,7 @@ class WebViewErrorHandler(
             val toast = Toast.makeText(ctx, message, Toast.LENGTH_SHORT)
             // Places the toast at the top centre, 150 px down. From Android 11 (API 30) text
             // toasts ignore setGravity and use the default position.
-            toast.setGravity(android.view.Gravity.TOP or android.view.Gravity.CENTER_HORIZONTAL, 0, 150)
+            toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 150)
             toast.show()
         }
     }
@@ -3724,7 +3725,7 @@ class WebViewErrorHandler(
         scope.coroutineContext.cancelChildren()
     }
 
-    // --- verification du nom d'hote SSL ---
+    // --- SSL 主機名驗證 ---
     class SSLPinningVerifier : HostnameVerifier {
         override fun verify(hostname: String, session: SSLSession): Boolean {
             // Delegates to the platform's default hostname verification.

@@ -11,7 +11,9 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.Toast
 import com.fennolio.global_android.config.AppConfig
+import com.fennolio.global_android.stable.domain.DomainManager
 import com.fennolio.global_android.stable.support.SupportService
+import com.fennolio.global_android.util.DomainParser
 import com.fennolio.global_android.util.Logger
 import java.net.HttpURLConnection
 import java.net.URL
@@ -202,14 +204,14 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
                 showToast("检测到当前线路不稳定")
 
                 // 防禦性檢查：確保 DomainManager 已初始化
-                if (!com.fennolio.global_android.stable.domain.DomainManager.isInitialized()) {
+                if (!DomainManager.isInitialized()) {
                     Logger.log("DomainManager未初始化，無法執行域名檢查")
                     // true selects the initial-load wording on the error page.
                     showErrorPage(true, "系統未就緒，請稍候重試")
                     return@withContext
                 }
 
-                val domainManager = com.fennolio.global_android.stable.domain.DomainManager.getInstance()
+                val domainManager = DomainManager.getInstance()
                 val currentDomain = domainManager.getCurrentDomain()
                 val allDomains = domainManager.getDomains()
 
@@ -287,18 +289,18 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         // to the error page. It runs on IO so fetchDomainsFromBootstrap is not called on the main
         // thread.
         try {
-            val domainParser = com.fennolio.global_android.util.DomainParser.getInstance()
+            val domainParser = DomainParser.getInstance()
             val bootstrapDomains = domainParser.fetchDomainsFromBootstrap()
 
             if (bootstrapDomains.isNotEmpty()) {
                 Logger.log("✅ Bootstrap 獲取域名列表成功: ${bootstrapDomains.size} 個域名")
                 Logger.log("📋 Bootstrap 域名列表: ${bootstrapDomains.joinToString(", ")}")
                 
-                com.fennolio.global_android.stable.domain.DomainManager.getInstance().updateDomainsFromBootstrap(bootstrapDomains)
+                DomainManager.getInstance().updateDomainsFromBootstrap(bootstrapDomains)
                 Logger.log("📍 DomainManager 域名列表已更新")
                 
                 // 驗證是否真的更新了
-                val afterUpdate = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getDomains()
+                val afterUpdate = DomainManager.getInstance().getDomains()
                 Logger.log("🔍 更新後確認域名列表: ${afterUpdate.size} 個域名")
                 
                 true
@@ -354,11 +356,11 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
             scope.launch(Dispatchers.IO) {
                 Logger.log("開始預先檢查域名可用性")
                 // 防禦性檢查：確保 DomainManager 已初始化
-                if (!com.fennolio.global_android.stable.domain.DomainManager.isInitialized()) {
+                if (!DomainManager.isInitialized()) {
                     Logger.log("DomainManager未初始化，跳過預先檢查")
                     return@launch
                 }
-                val domainManager = com.fennolio.global_android.stable.domain.DomainManager.getInstance()
+                val domainManager = DomainManager.getInstance()
                 // An empty list means nothing is probed and the health checker gets no update.
                 val allDomains = domainManager.getDomains()
                 allDomains.forEach { d ->
@@ -372,14 +374,14 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         if (record.consecutiveErrors >= apiErrorThreshold) {
             Logger.log("觸發域名切換: $domain (連續錯誤達到閾值)")
             // 防禦性檢查：確保 DomainManager 已初始化
-            if (!com.fennolio.global_android.stable.domain.DomainManager.isInitialized()) {
+            if (!DomainManager.isInitialized()) {
                 Logger.log("DomainManager未初始化，無法切換域名")
                 showErrorPage(true, "系統未就緒，請稍候重試")
                 // Returning here keeps the record, so the next counted error on this host makes
                 // the count 6 and reaches this branch again.
                 return
             }
-            val domains = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getDomains()
+            val domains = DomainManager.getInstance().getDomains()
             // This counts as an initial load when no domain list is known beyond the built-in API
             // base URL. That path skips the cooldown and retries the default domain instead of
             // running the health check.
@@ -484,7 +486,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         try {
             scope.launch(Dispatchers.Main) {
                 // 防禦性檢查：確保 DomainManager 已初始化
-                if (!com.fennolio.global_android.stable.domain.DomainManager.isInitialized()) {
+                if (!DomainManager.isInitialized()) {
                     Logger.log("DomainManager未初始化，無法執行域名檢查")
                     synchronized(switchLock) {
                         isSwitching = false
@@ -492,7 +494,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
                     showErrorPage(isInitialLoad, errorMessage)
                     return@launch
                 }
-                val domainManager = com.fennolio.global_android.stable.domain.DomainManager.getInstance()
+                val domainManager = DomainManager.getInstance()
                 // success is Boolean? because handleInitialLoad returns null, never false, on
                 // failure. The == true test below treats null as failure.
                 val success = if (isInitialLoad) {
@@ -553,7 +555,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
         Logger.log("初始載入異常，嘗試預設域名: $defaultDomain")
         if (checkDomainAvailability(defaultDomain)) {
             showToast("正在重新连接")
-            val currentDomain = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getCurrentDomain()
+            val currentDomain = DomainManager.getInstance().getCurrentDomain()
             copySessionCookie(currentDomain, defaultDomain)
             webViewManager.loadUrl(defaultDomain)
             return true
@@ -593,7 +595,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
 
                                 if (available) {
                                     showToast("正在重新连接")
-                                    val currentDomain = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getCurrentDomain()
+                                    val currentDomain = DomainManager.getInstance().getCurrentDomain()
                                     copySessionCookie(currentDomain, defaultDomain)
                                     webViewManager.loadUrl(defaultDomain)
                                 } else {
@@ -681,7 +683,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
             // 在协程中准备调试信息并显示页面
             scope.launch {
                 // 準備數據
-                val domainManager = com.fennolio.global_android.stable.domain.DomainManager.getInstance()
+                val domainManager = DomainManager.getInstance()
                 val allDomains = domainManager.getDomains()
 
                 // 構建域名詳細信息
@@ -2377,7 +2379,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
      */
     private suspend fun getSupportLinkCached(activity: Context): SupportLink? {
         val item = SupportService.getInstance(activity).getSupportList().firstOrNull() ?: return null
-        val baseUrl = com.fennolio.global_android.stable.domain.DomainManager.getInstance().getCurrentDomain() ?: ""
+        val baseUrl = DomainManager.getInstance().getCurrentDomain() ?: ""
         return SupportLink("\uD83D\uDC69\u200D\uD83D\uDCBC", item.getActualUrl(baseUrl.trimEnd('/')), item.name)
     }
 
@@ -2475,13 +2477,13 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
             try {
                 showToast("检测到当前线路不稳定")
 
-                if (!com.fennolio.global_android.stable.domain.DomainManager.isInitialized()) {
+                if (!DomainManager.isInitialized()) {
                     Logger.log("DomainManager未初始化，無法執行完整域名檢查")
                     showErrorPage(true, "系統未就緒，請稍候重試")
                     return@withContext
                 }
 
-                val domainManager = com.fennolio.global_android.stable.domain.DomainManager.getInstance()
+                val domainManager = DomainManager.getInstance()
                 val currentDomain = domainManager.getCurrentDomain()
                 val allDomains = domainManager.getDomains()
                 
