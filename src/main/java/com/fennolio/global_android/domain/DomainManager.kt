@@ -101,8 +101,7 @@ class DomainManager private constructor(val context: Context) {
     }
 
     fun isAutoSwitchEnabled(): Boolean {
-        val defaultValue = true
-        val value = sharedPrefs.getBoolean("auto_switch_enabled", defaultValue)
+        val value = sharedPrefs.getBoolean("auto_switch_enabled", true)
         Logger.log("獲取自動切換設置值: $value")
         return value
     }

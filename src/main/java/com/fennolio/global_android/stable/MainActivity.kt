@@ -361,7 +361,6 @@ class MainActivity : AppCompatActivity() {
     
     private fun restartApplication() {
         try {
-            val packageManager = packageManager
             val intent = packageManager.getLaunchIntentForPackage(packageName)
             // With no launch intent, nothing happens and no message is shown.
             if (intent != null) {

@@ -22,23 +22,23 @@ class VolumeKeyHandler {
     private val resetHandler = Handler(Looper.getMainLooper())
 
     // 是否有音量鍵處於按下狀態
-    private var bothKeysPressed = false
+    private var keyPressed = false
 
     // 點擊回調
-    private var onComboListener: (() -> Unit)? = null
+    private var onDoubleClickListener: (() -> Unit)? = null
 
     /**
      * 設置音量鍵快速雙擊的回調
      */
     fun setOnDoubleClickListener(listener: () -> Unit) {
-        this.onComboListener = listener
+        this.onDoubleClickListener = listener
     }
 
     /**
      * 設置音量鍵快速雙擊的回調 (Runnable)
      */
     fun setOnDoubleClickListener(listener: Runnable) {
-        this.onComboListener = { listener.run() }
+        this.onDoubleClickListener = { listener.run() }
     }
 
     /**
@@ -51,7 +51,7 @@ class VolumeKeyHandler {
                 // press duration is measured from the first down.
                 if (pressStartTime == 0L) { // 防止重複按下
                     pressStartTime = System.currentTimeMillis()
-                    bothKeysPressed = true
+                    keyPressed = true
                 }
                 // Volume keys are observed but never consumed, so the volume still changes on
                 // every press.
@@ -68,7 +68,7 @@ class VolumeKeyHandler {
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 // A key-up with no recorded key-down is ignored.
-                if (bothKeysPressed && pressStartTime > 0) {
+                if (keyPressed && pressStartTime > 0) {
                     val pressDuration = System.currentTimeMillis() - pressStartTime
 
                     // 如果按壓時間很短，檢查是否為雙擊
@@ -77,7 +77,7 @@ class VolumeKeyHandler {
                     }
 
                     pressStartTime = 0
-                    bothKeysPressed = false
+                    keyPressed = false
                 }
                 return false // 讓系統繼續處理音量調節
             }
@@ -104,7 +104,7 @@ class VolumeKeyHandler {
             if (clickCount >= 2) {
                 // 雙擊成功！
                 Logger.log("🔧 檢測到音量鍵快速雙擊，觸發版本切換")
-                onComboListener?.invoke()
+                onDoubleClickListener?.invoke()
                 // State is cleared after firing, so a third press starts a new pair.
                 resetCombo()
                 return
@@ -131,7 +131,7 @@ class VolumeKeyHandler {
         clickCount = 0
         lastReleaseTime = 0
         pressStartTime = 0
-        bothKeysPressed = false
+        keyPressed = false
 
         resetRunnable?.let { resetHandler.removeCallbacks(it) }
         resetRunnable = null
@@ -143,6 +143,6 @@ class VolumeKeyHandler {
     fun cleanup() {
         resetCombo()
         // Also drops any pending timer. A listener must be set again before the handler can fire.
-        onComboListener = null
+        onDoubleClickListener = null
     }
 }

@@ -25,8 +25,7 @@ internal suspend fun WebViewErrorHandler.showEnhancedErrorDebugInfo(context: Con
     val debugInfo = try {
         // Any failure while collecting is logged and replaced by a fixed message, so the debug
         // script is still called.
-        val collector = DebugInfoCollector(context)
-        collector.collectDebugInfo()
+        DebugInfoCollector(context).collectDebugInfo()
     } catch (e: Exception) {
         Logger.log("收集調試信息失敗: ${e.message}")
         "調試信息：收集失敗"

@@ -13,9 +13,7 @@ internal suspend fun refreshErrorPageIpInfo(
     handler: WebViewErrorHandler
 ) {
     val debugInfo = try {
-        // A non-String result makes the cast throw. That lands in the catch and leaves the page
-        // unchanged.
-        DebugInfoCollector(context).collectDebugInfo() as String
+        DebugInfoCollector(context).collectDebugInfo()
     } catch (e: Exception) {
         Logger.log("刷新錯誤頁 IP 資訊失敗: ${e.message}")
         return

@@ -583,13 +583,13 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
                 // only cancelled, not handled again. For example, last handled at t=10000 and now
                 // t=12000 gives 2000 < 3000, so it is debounced. The handler is cancelled in both
                 // cases, so the page never proceeds past the certificate error.
-                val deBounced = (now - lastHijackHandleTime) < HIJACK_HANDLE_DEBOUNCE_MS
+                val debounced = (now - lastHijackHandleTime) < HIJACK_HANDLE_DEBOUNCE_MS
                 Logger.log(
                     "🚨 業務域 SSL 錯誤（疑似劫持）cancel: host=$sslHost, " +
-                    "primaryError=${error?.primaryError}, debounced=$deBounced"
+                    "primaryError=${error?.primaryError}, debounced=$debounced"
                 )
                 handler?.cancel()
-                if (deBounced) return
+                if (debounced) return
                 lastHijackHandleTime = now
                 // Business domain with an SSL error: treat it as hijacked and switch domains
                 scope.launch {
@@ -1110,8 +1110,7 @@ class WebViewManager private constructor() : DefaultLifecycleObserver {
 
             // A path of "/" is treated the same as no path.
             if ((currentPath.isNullOrEmpty() || urlObj.path == "/") && currentQuery == null) {
-                val finalUrl = AppConfig.Domain.buildFullUrl(normalizedUrl)
-                finalUrl
+                AppConfig.Domain.buildFullUrl(normalizedUrl)
             } else {
                 url
             }

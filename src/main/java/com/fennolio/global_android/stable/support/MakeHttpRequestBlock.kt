@@ -15,8 +15,7 @@ class MakeHttpRequestBlock(private val urlString: String) {
             val url = URL(urlString)
             val connection = when (url.protocol) {
                 "https" -> {
-                    val httpsConnection = url.openConnection() as HttpsURLConnection
-                    httpsConnection
+                    url.openConnection() as HttpsURLConnection
                 }
                 "http" -> {
                     url.openConnection() as HttpURLConnection
