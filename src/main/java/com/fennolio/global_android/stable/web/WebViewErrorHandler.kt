@@ -47,7 +47,7 @@ class WebViewErrorHandler(private val webViewManager: WebViewManager) {
     /**
      * Minimum gap in ms between successful switches for calls that are not initial loads.
      */
-    private val switchCooldown = 3000L
+    private val switchCooldown = AppConfig.Domain.SWITCH_COOLDOWN_MILLIS
     /**
      * Guarded by switchLock; true while a handleDomainError coroutine is running.
      */
